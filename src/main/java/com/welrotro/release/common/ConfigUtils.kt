@@ -1,0 +1,47 @@
+package com.welrotro.release.common
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.os.Bundle
+
+/**
+ * Every getter returns "" rather than throwing, so callers must treat an empty string as "not
+ * configured".
+ */
+object ConfigUtils {
+    fun getServerBaseUrl(context: Context): String {
+        return try {
+            val packageManager: PackageManager = context.packageManager
+            val packageName: String = context.packageName
+            val applicationInfo: ApplicationInfo = packageManager.getApplicationInfo(
+                packageName,
+                PackageManager.GET_META_DATA
+            )
+            // If the manifest declares no meta-data, this value is null and the assignment throws,
+            // which the catch turns into "".
+            val metaData: Bundle = applicationInfo.metaData
+            metaData.getString("server_base_url") ?: ""
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+    }
+
+    fun getBaiduMapApiKey(context: Context): String {
+        return try {
+            val packageManager: PackageManager = context.packageManager
+            val packageName: String = context.packageName
+            val applicationInfo: ApplicationInfo = packageManager.getApplicationInfo(
+                packageName,
+                PackageManager.GET_META_DATA
+            )
+            val metaData: Bundle = applicationInfo.metaData
+            // A missing key also yields "", which is then passed on as the SDK key.
+            metaData.getString("com.baidu.lbsyun.API_KEY") ?: ""
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.welrotro.release.common.token
+
+/**
+ * 普通 UI 状态 Bean
+ */
+data class LoginUiState(
+    val isLoggedIn: Boolean = false,
+    val userInfo: String? = null,
+    val error: String? = null,
+    val message: String? = null
+)
