@@ -21,7 +21,8 @@ object ConfigUtils {
             // If the manifest declares no meta-data, this value is null and the assignment throws,
             // which the catch turns into "".
             val metaData: Bundle = applicationInfo.metaData
-            metaData.getString("server_base_url") ?: ""
+            // Without its trailing "/", so that callers can append "/path".
+            metaData.getString("server_base_url")?.trimEnd('/') ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
             ""
@@ -39,6 +40,22 @@ object ConfigUtils {
             val metaData: Bundle = applicationInfo.metaData
             // A missing key also yields "", which is then passed on as the SDK key.
             metaData.getString("com.baidu.lbsyun.API_KEY") ?: ""
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+    }
+
+    fun getPaymentBaseUrl(context: Context): String = readMetaData(context, "payment_base_url")
+
+    fun getIpswBaseUrl(context: Context): String = readMetaData(context, "ipsw_base_url")
+
+    fun getIpswVideoUrl(context: Context): String = readMetaData(context, "ipsw_video_url")
+
+    private fun readMetaData(context: Context, key: String): String {
+        return try {
+            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                .metaData?.getString(key) ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
             ""

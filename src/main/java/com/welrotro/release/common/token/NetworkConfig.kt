@@ -29,10 +29,10 @@ object NetworkConfig {
     fun createRetrofit(context: Context): Retrofit {
         val okHttpClient = createOkHttpClient(context)
         // Only an empty string falls back to the loopback address. Retrofit rejects a base URL
-        // that does not end in "/".
+        // that does not end in "/", which ConfigUtils leaves off.
         val baseUrl = ConfigUtils.getServerBaseUrl(context).ifEmpty {
-            "http://127.0.0.1:8000/"
-        }
+            "http://127.0.0.1:8000"
+        } + "/"
 
         return Retrofit.Builder()
             .baseUrl(baseUrl)
