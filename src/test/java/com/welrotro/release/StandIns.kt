@@ -1,0 +1,80 @@
+package com.welrotro.release
+
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+
+/**
+ * Starts the stand-in servers of `stubs/` for the tests: the app's own server (stubs/server, port 8000)
+ * and any other (`ensure("stubs/ipsw/server.py", 8001)`). A server already answering on its port is used
+ * as it is; one started here logs to `<tmp>/standin-<name>-<port>.log` and is stopped when the JVM exits.
+ */
+object StandIns {
+    const val SERVER_PORT = 8000
+    private val started = mutableMapOf<Int, Process>()
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { synchronized(this) { started.values.forEach { it.destroy() } } })
+    }
+
+    /** The app's own server's stand-in, on 127.0.0.1:8000. */
+    fun server() = ensure("stubs/server/server.py", SERVER_PORT)
+
+    /** Starts `python3 [script] [port]` (a path from the project folder) unless the port answers; waits until it does. */
+    @Synchronized
+    fun ensure(script: String, port: Int) {
+        if (answers(port)) return
+        started.remove(port)?.destroy()
+        val file = projectFile(script)
+        val log = logFile(script, port)
+        val process = ProcessBuilder("python3", "-u", file.path, port.toString())
+            .directory(file.parentFile)
+            .redirectErrorStream(true)
+            .redirectOutput(log)
+            .start()
+        started[port] = process
+        val end = System.currentTimeMillis() + 20_000
+        while (!answers(port)) {
+            check(process.isAlive) { "$script stopped: ${log.readText()}" }
+            check(System.currentTimeMillis() < end) { "$script does not answer on port $port" }
+            Thread.sleep(100)
+        }
+    }
+
+    /**
+     * The newest code that the server's log says it sent to [email] (optionally for one [purpose]:
+     * register, login, change-password, update-email, delete), waiting up to [timeoutMs] for one to appear.
+     */
+    fun codeSentTo(email: String, purpose: String? = null, timeoutMs: Long = 10_000): String {
+        val log = System.getenv("STANDIN_SERVER_LOG")?.let(::File) ?: logFile("stubs/server/server.py", SERVER_PORT)
+        val line = Regex("""^CODE sent to=(\S+) purpose=(\S+) code=(\d{6})""")
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val code = if (log.exists()) log.readLines().mapNotNull { line.find(it) }
+                .lastOrNull { it.groupValues[1].equals(email, true) && (purpose == null || it.groupValues[2] == purpose) }
+                ?.groupValues?.get(3) else null
+            if (code != null) return code
+            check(System.currentTimeMillis() < end) { "no code sent to $email in $log" }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun answers(port: Int) = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 300) }
+        true
+    } catch (e: Exception) {
+        false
+    }
+
+    private fun projectFile(path: String): File {
+        var dir: File? = File(System.getProperty("user.dir")).absoluteFile
+        while (dir != null) {
+            File(dir, path).let { if (it.exists()) return it }
+            dir = dir.parentFile
+        }
+        error("$path not found above ${System.getProperty("user.dir")}")
+    }
+
+    private fun logFile(script: String, port: Int) =
+        File(System.getProperty("java.io.tmpdir"), "standin-${File(script).parentFile?.name ?: "server"}-$port.log")
+}
