@@ -19,4 +19,8 @@ data class SubscriptionHistoryItem(
     val days_remaining: Int?,
     val is_active: Boolean,
     val record_type: String
-)
+) {
+    // Callers also read the flag as a call, is_active().
+    @JvmName("isActiveCall")
+    fun is_active(): Boolean = is_active
+}
