@@ -76,6 +76,13 @@ class AuthManager private constructor(private val context: Context) {
     }
     
     /**
+     * 获取头像地址（来自保存的用户信息）
+     */
+    suspend fun getAvatarUrl(): String? {
+        return getUserInfo()?.avatar_url
+    }
+    
+    /**
      * 检查登录状态
      */
     suspend fun isLoggedIn(): Boolean {
