@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.welrotro.release.R
+import com.welrotro.release.common.ConfigUtils
 import com.welrotro.release.Function.IPSW.adapter.DeviceAdapter
 import com.welrotro.release.Function.IPSW.adapter.FirmwareAdapter
 import com.welrotro.release.Function.IPSW.model.Device
@@ -407,7 +408,7 @@ class IpswActivity : AppCompatActivity() {
         playerView.player = player
 
         // 在线视频URL
-        val videoUrl = "http://files.media.example/video/iPhone17.mp4"
+        val videoUrl = ConfigUtils.getIpswVideoUrl(this)
         val mediaItem = MediaItem.fromUri(videoUrl)
 
         player?.setMediaItem(mediaItem)

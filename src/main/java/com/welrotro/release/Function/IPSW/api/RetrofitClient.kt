@@ -1,5 +1,7 @@
 package com.welrotro.release.Function.IPSW.api
 
+import com.welrotro.release.common.ConfigUtils
+import com.welrotro.release.common.network.MyApplication
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -8,7 +10,7 @@ object RetrofitClient {
      * Retrofit requires the base URL to end with '/', and the relative paths in ApiService resolve
      * under it.
      */
-    private const val BASE_URL = "https://api.ipsw.me/"
+    private val BASE_URL get() = ConfigUtils.getIpswBaseUrl(MyApplication.getInstance())
 
     /**
      * Built on first use; the default lazy is synchronized, so one instance is shared across

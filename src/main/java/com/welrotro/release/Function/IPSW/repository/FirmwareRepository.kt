@@ -109,16 +109,16 @@ class FirmwareRepository {
         // so callers must check url for emptiness rather than null.
         return Firmware(
             version = firmwareInfo.version,
-            build = firmwareInfo.buildid,
+            buildId = firmwareInfo.buildid,
             signed = firmwareInfo.signed,
             releaseDate = formatDate(firmwareInfo.releasedate),
             uploadDate = formatDate(firmwareInfo.uploaddate),
             fileName = fileName,
-            fileSize = sizeInGB,
+            fileSizeGB = sizeInGB,
             md5 = firmwareInfo.md5sum,
             sha1 = firmwareInfo.sha1sum,
-            deviceIdentifier = firmwareInfo.identifier ?: "",
-            url = firmwareInfo.url ?: ""
+            identifier = firmwareInfo.identifier ?: "",
+            downloadUrl = firmwareInfo.url ?: ""
         )
     }
 
@@ -138,16 +138,16 @@ class FirmwareRepository {
         // model changes.
         return Firmware(
             version = firmwareDetail.version,
-            build = firmwareDetail.buildid,
+            buildId = firmwareDetail.buildid,
             signed = firmwareDetail.signed,
             releaseDate = formatDate(firmwareDetail.releasedate),
             uploadDate = formatDate(firmwareDetail.uploaddate),
             fileName = fileName,
-            fileSize = sizeInGB,
+            fileSizeGB = sizeInGB,
             md5 = firmwareDetail.md5sum,
             sha1 = firmwareDetail.sha1sum,
-            deviceIdentifier = firmwareDetail.identifier ?: "",
-            url = firmwareDetail.url ?: ""
+            identifier = firmwareDetail.identifier ?: "",
+            downloadUrl = firmwareDetail.url ?: ""
         )
     }
 
