@@ -9,6 +9,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.alipay.sdk.app.PayTask
+import com.welrotro.release.common.ConfigUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,7 +30,7 @@ class AlipayActivity : AppCompatActivity() {
      * A single client per activity so create and query calls share its connection pool.
      */
     private val client = OkHttpClient() // OkHttp 客户端
-    private val baseUrl = "https://api.payments.example" // 服务基地址
+    private val baseUrl by lazy { ConfigUtils.getPaymentBaseUrl(this) } // 服务基地址（设置 payment_base_url）
 
     // UI 组件声明
     private lateinit var tvResult: TextView
