@@ -43,8 +43,8 @@ class ToolDetailBottomSheet : BottomSheetDialogFragment() {
             userPoints: Int = 0,
             hasActiveSubscription: Boolean = false,
             toolsViewModel: ToolsViewModel? = null,
-            onFavoriteClick: (Tool) -> Unit = {},
-            onPurchaseClick: (Tool) -> Unit = {}
+            onFavoriteToggle: (Tool) -> Unit = {},
+            onPurchase: (Tool) -> Unit = {}
         ): ToolDetailBottomSheet {
             val fragment = ToolDetailBottomSheet()
             val args = Bundle()
@@ -58,8 +58,8 @@ class ToolDetailBottomSheet : BottomSheetDialogFragment() {
             // model and both callbacks are set here on the instance and fall back to null and
             // no-op lambdas after a configuration change or process restore.
             fragment.toolsViewModel = toolsViewModel
-            fragment.onFavoriteClickCallback = onFavoriteClick
-            fragment.onPurchaseClickCallback = onPurchaseClick
+            fragment.onFavoriteClickCallback = onFavoriteToggle
+            fragment.onPurchaseClickCallback = onPurchase
             return fragment
         }
     }

@@ -13,10 +13,10 @@ class ToolsAdapter(
     private var purchasedToolIds: Set<Int> = emptySet(),
     var hasActiveSubscription: Boolean = false,
     private val onFavoriteClick: (toolId: Int) -> Unit = {},
-    private val onMoreClick: (toolId: Int) -> Unit = {},
-    private val onItemClick: (tool: Tool) -> Unit = {},
-    private val checkFavoriteStatus: (toolId: Int) -> Boolean = { false },
-    private val checkPurchasedStatus: (toolId: Int) -> Boolean = { false },
+    private val onToolClick: (toolId: Int) -> Unit = {},
+    private val onToolOpenClick: (tool: Tool) -> Unit = {},
+    private val isFavoriteChecker: (toolId: Int) -> Boolean = { false },
+    private val isPurchasedChecker: (toolId: Int) -> Boolean = { false },
     private val checkSubscriptionStatus: () -> Boolean = { false }
 ) : RecyclerView.Adapter<ToolsViewHolder>() {
 
@@ -138,13 +138,13 @@ class ToolsAdapter(
 
         // 动态获取当前状态
         val isFavorite = try {
-            checkFavoriteStatus(tool.id)
+            isFavoriteChecker(tool.id)
         } catch (e: Exception) {
             favoriteIds.contains(tool.id)
         }
 
         val isPurchased = try {
-            checkPurchasedStatus(tool.id)
+            isPurchasedChecker(tool.id)
         } catch (e: Exception) {
             purchasedToolIds.contains(tool.id)
         }
@@ -160,7 +160,7 @@ class ToolsAdapter(
 
         holder.bind(
             tool = tool,
-            isFavorite = isFavorite,
+            isFavorited = isFavorite,
             isPurchased = isPurchased,
             hasActiveSubscription = hasActiveSubscription,
             onFavoriteClick = { toolId ->
@@ -169,10 +169,10 @@ class ToolsAdapter(
             },
             onMoreClick = { toolId ->
                 holder.setMoreClickEffect()
-                onMoreClick(toolId)
+                onToolClick(toolId)
             },
             onItemClick = { clickedTool ->
-                onItemClick(clickedTool)
+                onToolOpenClick(clickedTool)
             }
         )
     }

@@ -28,7 +28,7 @@ import java.util.Locale
     
     // 工具列表
     private val _tools = MutableLiveData<List<Tool>>()
-    val tools: LiveData<List<Tool>> = _tools
+    fun getTools(): LiveData<List<Tool>> = _tools
     
     // 可用工具列表
     private val _availableTools = MutableLiveData<List<Tool>>()
@@ -36,35 +36,35 @@ import java.util.Locale
     
     // 用户收藏的工具ID列表
     private val _favoriteIds = MutableLiveData<Set<Int>>()
-    val favoriteIds: LiveData<Set<Int>> = _favoriteIds
+    fun getFavoriteIds(): LiveData<Set<Int>> = _favoriteIds
     
     // 公告列表
     private val _notices = MutableLiveData<List<Notice>>()
-    val notices: LiveData<List<Notice>> = _notices
+    fun getNotices(): LiveData<List<Notice>> = _notices
     
     // 已购买工具列表
     private val _purchasedTools = MutableLiveData<List<PurchasedTool>>()
-    val purchasedTools: LiveData<List<PurchasedTool>> = _purchasedTools
+    fun getPurchasedTools(): LiveData<List<PurchasedTool>> = _purchasedTools
     
     // 已购买工具ID集合，用于快速判断
     private val _purchasedToolIds = MutableLiveData<Set<Int>>()
-    val purchasedToolIds: LiveData<Set<Int>> = _purchasedToolIds
+    fun getPurchasedToolIds(): LiveData<Set<Int>> = _purchasedToolIds
     
     // 加载状态
     private val _isLoading = MutableLiveData<Boolean>()
-    val isLoading: LiveData<Boolean> = _isLoading
+    fun isLoading(): LiveData<Boolean> = _isLoading
     
     // 错误信息
     private val _errorMessage = MutableLiveData<String>()
-    val errorMessage: LiveData<String> = _errorMessage
+    fun getErrorMessage(): LiveData<String> = _errorMessage
     
     // 刷新状态
     private val _isRefreshing = MutableLiveData<Boolean>()
-    val isRefreshing: LiveData<Boolean> = _isRefreshing
+    fun isRefreshing(): LiveData<Boolean> = _isRefreshing
     
     // 用户信息更新完成
     private val _userInfoUpdated = MutableLiveData<Boolean>()
-    val userInfoUpdated: LiveData<Boolean> = _userInfoUpdated
+    fun getUserInfoUpdated(): LiveData<Boolean> = _userInfoUpdated
     
     init {
         // All four loads start in separate coroutines, so their results may arrive in any order.
@@ -506,7 +506,7 @@ import java.util.Locale
                         val newPurchasedTool = PurchasedTool(
                             toolId = toolId,
                             toolName = "工具${toolId}", // 临时名称
-                            purchasedAt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()),
+                            purchaseDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()),
                             paymentType = "points"
                         )
                         

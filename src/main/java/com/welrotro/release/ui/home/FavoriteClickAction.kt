@@ -23,7 +23,7 @@ class FavoriteClickAction(
 
         // A null favorites value counts as an empty set, so the tool is treated as not yet a
         // favorite.
-        val favorites = fragment.toolsViewModel.favoriteIds.value ?: emptySet()
+        val favorites = fragment.toolsViewModel.getFavoriteIds().value ?: emptySet()
         val isFavorite = tool.id in favorites
         // Read before the toggle below, so the message names the action about to happen.
         val message = if (isFavorite) "取消收藏" else "添加收藏"

@@ -28,6 +28,7 @@ import com.welrotro.release.systems.payapi.SubscriptionHistoryService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class HomePageFragment : Fragment() {
 
@@ -59,7 +60,7 @@ class HomePageFragment : Fragment() {
     private lateinit var tvTime: TextView
     private lateinit var tvTitle: TextView
     
-    private val toolsViewModel: ToolsViewModel by viewModels()
+    internal val toolsViewModel: ToolsViewModel by viewModels()
     private var toolsAdapter: ToolsAdapter? = null
     private var favoritesAdapter: ToolsAdapter? = null
 
@@ -140,7 +141,7 @@ class HomePageFragment : Fragment() {
 
     /**
      * The adapter lambdas look up toolsAdapter lazily. They only run after the assignment has
-     * finished, so the !! and the self-reference inside hasActiveSubscription are resolved by
+     * finished, so the !! and the self-reference inside checkSubscriptionStatus are resolved by
      * then.
      */
     private fun setupToolsList() {
@@ -162,7 +163,7 @@ class HomePageFragment : Fragment() {
             isPurchasedChecker = { toolId ->
                 toolsViewModel.isToolPurchased(toolId)
             },
-            hasActiveSubscription = {
+            checkSubscriptionStatus = {
                 toolsAdapter?.hasActiveSubscription ?: false
             }
         )
@@ -294,7 +295,7 @@ class HomePageFragment : Fragment() {
 
     private fun observeToolsData() {
         // 观察可用工具列表
-        toolsViewModel.getAvailableTools().observe(viewLifecycleOwner) { tools ->
+        toolsViewModel.availableTools.observe(viewLifecycleOwner) { tools ->
             toolsAdapter!!.updateTools(tools)
         }
         
@@ -506,7 +507,7 @@ class HomePageFragment : Fragment() {
         Log.d("HomePageFragment", "点击工具: ${tool.name} (ID: ${tool.id})")
         
         // 检查工具是否可用
-        if (!tool.isAvailable()) {
+        if (!tool.isAvailable) {
             Toast.makeText(requireContext(), "功能未上线", Toast.LENGTH_SHORT).show()
             return
         }
@@ -541,10 +542,10 @@ class HomePageFragment : Fragment() {
     // 显示兑换底部弹窗
     private fun showExchangeDialog(tool: Tool) {
         // bottomSheet is declared before the sheet is built so that the confirm callback can close
-        // over it. The callback runs only after the assignment below, so dismiss reaches the shown
-        // sheet.
+        // over it. The callback runs only after the assignment below, so the new balance reaches
+        // the shown sheet.
         lifecycleScope.launch {
-            var bottomSheet: ToolExchangeBottomSheet? = null
+            val bottomSheet = Ref.ObjectRef<ToolExchangeBottomSheet?>()
             try {
                 val authManager = AuthManager.getInstance(requireContext())
                 val userInfo = authManager.getUserInfo()
@@ -554,16 +555,15 @@ class HomePageFragment : Fragment() {
                 val sheet = ToolExchangeBottomSheet.newInstance(
                     tool = tool,
                     userPoints = userPoints
-                ) { selectedTool, _ ->
+                ) { selectedTool, onResult ->
                     // 在协程中执行兑换
                     lifecycleScope.launch {
-                        // Dismissal waits until purchaseTool returns. The result reaches the lists
-                        // through the view model's LiveData, not through this callback.
-                        toolsViewModel.purchaseTool(selectedTool.id)
-                        bottomSheet?.dismiss()
+                        // The result goes to the sheet, which shows it and closes itself on
+                        // success; the lists and the balance are refreshed by the action.
+                        ExchangeToolAction(this@HomePageFragment, selectedTool, onResult, bottomSheet)()
                     }
                 }
-                bottomSheet = sheet
+                bottomSheet.element = sheet
                 sheet.show(parentFragmentManager, "ToolExchangeBottomSheet")
             } catch (e: Exception) {
                 // Any failure while reading user info still shows the sheet, with 0 points.
@@ -572,14 +572,13 @@ class HomePageFragment : Fragment() {
                 val sheet = ToolExchangeBottomSheet.newInstance(
                     tool = tool,
                     userPoints = 0
-                ) { selectedTool, _ ->
+                ) { selectedTool, onResult ->
                     // 在协程中执行兑换
                     lifecycleScope.launch {
-                        toolsViewModel.purchaseTool(selectedTool.id)
-                        bottomSheet?.dismiss()
+                        ExchangeToolAction(this@HomePageFragment, selectedTool, onResult, bottomSheet)()
                     }
                 }
-                bottomSheet = sheet
+                bottomSheet.element = sheet
                 sheet.show(parentFragmentManager, "ToolExchangeBottomSheet")
             }
         }
@@ -667,7 +666,7 @@ class HomePageFragment : Fragment() {
                         isFavorited = isFavorited,
                         isPurchased = isPurchased,
                         userPoints = userPoints,
-                        hasSubscription = hasSubscription,
+                        hasActiveSubscription = hasSubscription,
                         toolsViewModel = toolsViewModel,
                         onFavoriteToggle = { toggledTool ->
                             handleFavoriteClick(toggledTool)
@@ -835,11 +834,9 @@ class HomePageFragment : Fragment() {
 
         // 在协程中检查登录状态
         val authManager = AuthManager.getInstance(requireContext())
-        // If the user is not logged in, the click does nothing and gives no feedback.
+        // If the user is not logged in, the action asks them to log in and changes nothing.
         viewLifecycleOwner.lifecycleScope.launch {
-            if (authManager.isLoggedIn()) {
-                toolsViewModel.toggleFavorite(tool.id)
-            }
+            FavoriteClickAction(authManager, this@HomePageFragment, tool)()
         }
     }
 
@@ -874,7 +871,7 @@ class HomePageFragment : Fragment() {
         if (!::rvNotice.isInitialized) return // 检查是否初始化
         
         // 只保留可用的公告
-        val availableNotices = notices.filter { it.isAvailable() }
+        val availableNotices = notices.filter { it.isAvailable }
         
         if (availableNotices.isNotEmpty()) {
             // Only the first available notice is shown, in the order the list arrives. Unavailable
@@ -958,7 +955,7 @@ class HomePageFragment : Fragment() {
                 // 检查订阅状态
                 val subscriptionService = SubscriptionHistoryService()
                 val result = withContext(Dispatchers.IO) {
-                    subscriptionService.getSubscriptionHistory()
+                    CheckSubscriptionStatusAndUpdateAdapterResult(subscriptionService)()
                 }
                 
                 result.fold(
@@ -1031,7 +1028,7 @@ class HomePageFragment : Fragment() {
                 // 检查订阅状态
                 val subscriptionService = SubscriptionHistoryService()
                 val result = withContext(Dispatchers.IO) {
-                    subscriptionService.getSubscriptionHistory()
+                    CheckSubscriptionStatusAndUpdateEmptyTextResult(subscriptionService)()
                 }
                 
                 result.fold(
