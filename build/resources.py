@@ -38,7 +38,10 @@ def unpack_classes(aar, classes):
         try:
             with zipfile.ZipFile(jar) as z:
                 for name in z.namelist():
-                    if not name.startswith("META-INF/") and not name.endswith("/"):
+                    # META-INF/*.kotlin_module must come along: without it Kotlin finds no
+                    # top-level function of the jar (viewModelScope, preferencesDataStore...)
+                    if (not name.startswith("META-INF/") or name.endswith(".kotlin_module")) \
+                            and not name.endswith("/"):
                         z.extract(name, classes)
         except zipfile.BadZipFile:
             pass  # the umbrella AARs of lifecycle carry an empty classes.jar

@@ -254,7 +254,7 @@ class LoginRepository(private val context: Context) {
             context = context,
             token = loginResponse.access_token,
             refreshToken = loginResponse.refresh_token,
-            userInfoJson = userInfoJson,
+            userInfo = userInfoJson,
             expiresAt = expiresAt,
             refreshExpiresAt = refreshExpiresAt
         )

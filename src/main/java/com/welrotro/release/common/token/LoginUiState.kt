@@ -7,5 +7,5 @@ data class LoginUiState(
     val isLoggedIn: Boolean = false,
     val userInfo: String? = null,
     val error: String? = null,
-    val message: String? = null
+    val loginMessage: String? = null
 )

@@ -185,7 +185,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 // SENDING_CODE is replaced by CODE_SENT as soon as the launched block runs.
                 _loginState.value = LoginState.CODE_SENT
                 _uiState.value = _uiState.value.copy(
-                    statusMessage = "验证码已发送到 $email"
+                    loginMessage = "验证码已发送到 $email"
                 )
             } catch (e: Exception) {
                 _loginState.value = LoginState.ERROR

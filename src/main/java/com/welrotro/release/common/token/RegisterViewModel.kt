@@ -128,7 +128,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
     fun clearError() {
         // Falls back to a default state if uiState holds null.
         val currentState = _uiState.value ?: RegisterUiState()
-        _uiState.value = currentState.copy(errorMessage = null)
+        _uiState.value = currentState.copy(error = null)
     }
     
     fun clearMessage() {
