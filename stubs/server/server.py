@@ -377,13 +377,16 @@ def delete_account(req, user):
     return 200, {"success": True, "message": "账号已删除"}
 
 
+IMAGE_MAGIC = [(b"\x89PNG", "image/png"), (b"\xff\xd8", "image/jpeg"), (b"GIF8", "image/gif"), (b"RIFF", "image/webp")]
+
+
 def upload_avatar(req, user):
     part = req.files.get("file")
     if not part or not part["data"]:
         raise Reply(400, "缺少图片文件 file")
     if len(part["data"]) > 5 * 1024 * 1024:
         raise Reply(413, "图片过大")
-    ctype = part["type"] if part["type"].startswith("image/") and "*" not in part["type"] else "image/jpeg"
+    ctype = next((t for magic, t in IMAGE_MAGIC if part["data"].startswith(magic)), "image/jpeg")
     ext = os.path.splitext(part["filename"] or "")[1].lower() or ".jpg"
     name = f"{user['id']}-{secrets.token_hex(4)}{ext}"
     avatars[name] = (ctype, part["data"])
@@ -638,7 +641,7 @@ def parse_multipart(body, ctype):
             break
         head, _, data = part.partition(b"\r\n\r\n")
         headers = head.decode("utf-8", "replace")
-        name = re.search(r'name="([^"]*)"', headers)
+        name = re.search(r'[; ]name="([^"]*)"', headers)
         if not name:
             continue
         data = data[:-2] if data.endswith(b"\r\n") else data
@@ -703,7 +706,7 @@ class Handler(BaseHTTPRequestHandler):
                 match = re.fullmatch(pattern, path)
                 if not match:
                     continue
-                allowed = allowed or m == method
+                allowed = True
                 if m != method:
                     continue
                 with lock:
