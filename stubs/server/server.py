@@ -105,7 +105,7 @@ def read_jwt(token):
     try:
         head, body, sig = token.split(".")
         good = hmac.new(SECRET, f"{head}.{body}".encode(), hashlib.sha256).digest()
-        if not hmac.compare_digest(good, b64url_decode(sig)):
+        if not hmac.compare_digest(b64url(good), sig):
             return None
         payload = json.loads(b64url_decode(body))
         return payload if payload["exp"] > time.time() else None
