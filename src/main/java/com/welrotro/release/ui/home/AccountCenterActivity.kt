@@ -50,6 +50,8 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.Response
+import com.welrotro.release.ui.home.uploadAvatarWithOkHttp as uploadAvatarFile
 
 class AccountCenterActivity : AppCompatActivity() {
 
@@ -153,8 +155,8 @@ class AccountCenterActivity : AppCompatActivity() {
             if (authManager.isLoggedIn()) {
                 tokenManager.startTokenMonitoring()
 
-                // 持续收集Token状态，此处不处理具体状态
-                tokenManager.tokenStatus.collect { }
+                // 持续收集Token状态
+                tokenManager.tokenStatus.collect(TokenStatusCollector)
             }
         }
     }
@@ -295,21 +297,7 @@ class AccountCenterActivity : AppCompatActivity() {
             val token = authManager.getAccessToken()
 
             if (token != null) {
-                val loginRepository = LoginRepository(this@AccountCenterActivity)
-                val result = loginRepository.getUserProfile()
-
-                result.fold(
-                    onSuccess = { userData ->
-                        updateUserInfoUI(userData.user)
-                    },
-                    onFailure = { exception ->
-                        // 从本地获取用户信息
-                        val userInfo = authManager.getUserInfo()
-                        if (userInfo != null) {
-                            updateUserInfoUI(userInfo)
-                        }
-                    }
-                )
+                loadUserDataFromAuth(authManager)
             } else {
                 finish()
             }
@@ -321,7 +309,7 @@ class AccountCenterActivity : AppCompatActivity() {
      * compare against it to tell an unset field from a real value, so these strings must stay
      * identical.
      */
-    private fun updateUserInfoUI(userInfo: UserInfo) {
+    internal fun updateUserInfoUI(userInfo: UserInfo) {
         tvPersonalInfoNickname.text = userInfo.nickname ?: "未设置"
         tvPersonalInfoBio.text = userInfo.bio ?: "未设置"
         tvPersonalInfoGender.text = userInfo.gender ?: "未设置"
@@ -347,7 +335,7 @@ class AccountCenterActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshUserData() {
+    internal fun refreshUserData() {
         System.out.println("=== 开始刷新用户数据 ===")
         lifecycleScope.launch(Dispatchers.IO) {
             try {
@@ -368,36 +356,13 @@ class AccountCenterActivity : AppCompatActivity() {
                 System.out.println("获取用户信息结果: ${if (result.isSuccess) "成功" else "失败"}")
 
                 withContext(Dispatchers.Main) {
-                    result.fold(
-                        onSuccess = { userData ->
-                            updateUserInfoUI(userData.user)
-                            System.out.println("更新UI完成")
-                        },
-                        onFailure = { exception ->
-                            System.out.println("从API获取数据失败: ${exception.message}")
-                            // 尝试从本地缓存获取
-                            val userInfo = authManager.getUserInfo()
-                            if (userInfo != null) {
-                                updateUserInfoUI(userInfo)
-                                System.out.println("使用本地缓存更新UI")
-                            }
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                "刷新数据失败: ${exception.message}",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                        }
-                    )
+                    refreshUserDataResult(result, authManager, this@AccountCenterActivity)
                 }
             } catch (e: Exception) {
                 System.out.println("刷新数据过程中发生异常: ${e.message}")
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@AccountCenterActivity,
-                        "刷新失败: ${e.message}",
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    refreshUserDataError(this@AccountCenterActivity, e)
                 }
             }
         }
@@ -628,20 +593,7 @@ class AccountCenterActivity : AppCompatActivity() {
                     // The email for deletion comes from the stored user info, not from an input,
                     // because the email row is hidden in this mode.
                     lifecycleScope.launch {
-                        val userInfo = authManager.getUserInfo()
-                        val currentEmail = userInfo?.email
-
-                        if (currentEmail.isNullOrEmpty()) {
-                            Toast.makeText(this@AccountCenterActivity, "无法获取用户邮箱", Toast.LENGTH_SHORT)
-                                .show()
-                        } else {
-                            showDeleteAccountConfirmDialog(
-                                password,
-                                currentEmail,
-                                emailCode,
-                                bottomSheetDialog
-                            )
-                        }
+                        confirmDeleteWithEmail(authManager, password, emailCode, bottomSheetDialog)
                     }
                 }
 
@@ -880,15 +832,7 @@ class AccountCenterActivity : AppCompatActivity() {
         tvGetCode.setOnClickListener {
             val authManager = AuthManager.getInstance(this)
             lifecycleScope.launch {
-                val userInfo = authManager.getUserInfo()
-                val userEmail = userInfo?.email
-
-                if (userEmail.isNullOrEmpty()) {
-                    Toast.makeText(this@AccountCenterActivity, "无法获取用户邮箱", Toast.LENGTH_SHORT).show()
-                    return@launch
-                }
-
-                sendChangePasswordCode(tvGetCode)
+                sendChangePasswordCodeIfEmailSet(authManager, tvGetCode)
             }
         }
     }
@@ -940,25 +884,16 @@ class AccountCenterActivity : AppCompatActivity() {
                     System.out.println("邮箱更新功能需要后端支持验证码验证")
 
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(
-                            this@AccountCenterActivity,
-                            "邮箱更新功能需要后端支持验证码验证",
-                            Toast.LENGTH_SHORT
-                        ).show()
+                        showEmailUpdateUnavailable()
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(this@AccountCenterActivity, "登录状态已过期", Toast.LENGTH_SHORT)
-                            .show()
+                        showLoginRequired()
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@AccountCenterActivity,
-                        "更新失败: ${e.message}",
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    showEmailUpdateFailure(e)
                 }
             }
         }
@@ -980,36 +915,16 @@ class AccountCenterActivity : AppCompatActivity() {
                     val result = loginRepository.changePassword(token, password, emailCode)
 
                     withContext(Dispatchers.Main) {
-                        result.fold(
-                            onSuccess = { response ->
-                                Toast.makeText(
-                                    this@AccountCenterActivity,
-                                    response.message ?: "密码修改成功",
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                            },
-                            onFailure = { exception ->
-                                Toast.makeText(
-                                    this@AccountCenterActivity,
-                                    "密码修改失败: ${exception.message}",
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                            }
-                        )
+                        PasswordUpdateResultAction(result, this@AccountCenterActivity).run()
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(this@AccountCenterActivity, "登录状态已过期", Toast.LENGTH_SHORT)
-                            .show()
+                        PasswordLoginRequiredAction(this@AccountCenterActivity).run()
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@AccountCenterActivity,
-                        "更新失败: ${e.message}",
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    PasswordUpdateFailureAction(this@AccountCenterActivity, e).run()
                 }
             }
         }
@@ -1027,10 +942,7 @@ class AccountCenterActivity : AppCompatActivity() {
                 val token = authManager.getAccessToken()
                 if (token == null) {
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(this@AccountCenterActivity, "请先登录", Toast.LENGTH_SHORT)
-                            .show()
-                        tvGetCode.isEnabled = true
-                        tvGetCode.text = "获取验证码"
+                        showLoginRequiredForEmailCode(tvGetCode)
                     }
                     return@launch
                 }
@@ -1039,41 +951,17 @@ class AccountCenterActivity : AppCompatActivity() {
                 val result = loginRepository.sendUpdateEmailCode(token)
 
                 withContext(Dispatchers.Main) {
-                    result.fold(
-                        onSuccess = { verificationCode ->
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                "验证码已发送到您的邮箱",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            startCountdown(tvGetCode)
-                        },
-                        onFailure = { exception ->
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                "发送验证码失败: ${exception.message}",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            tvGetCode.isEnabled = true
-                            tvGetCode.text = "获取验证码"
-                        }
-                    )
+                    handleSendUpdateEmailCodeResult(result, tvGetCode)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@AccountCenterActivity,
-                        "发送失败: ${e.message}",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                    tvGetCode.isEnabled = true
-                    tvGetCode.text = "获取验证码"
+                    handleSendEmailCodeFailure(e, tvGetCode)
                 }
             }
         }
     }
 
-    private fun sendChangePasswordCode(tvGetCode: TextView) {
+    internal fun sendChangePasswordCode(tvGetCode: TextView) {
         tvGetCode.isEnabled = false
         tvGetCode.text = "发送中..."
 
@@ -1083,10 +971,7 @@ class AccountCenterActivity : AppCompatActivity() {
                 val token = authManager.getAccessToken()
                 if (token == null) {
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(this@AccountCenterActivity, "请先登录", Toast.LENGTH_SHORT)
-                            .show()
-                        tvGetCode.isEnabled = true
-                        tvGetCode.text = "获取验证码"
+                        sendChangePasswordCodeLoginRequired(this@AccountCenterActivity, tvGetCode)
                     }
                     return@launch
                 }
@@ -1095,35 +980,11 @@ class AccountCenterActivity : AppCompatActivity() {
                 val result = loginRepository.sendChangePasswordCode(token)
 
                 withContext(Dispatchers.Main) {
-                    result.fold(
-                        onSuccess = { verificationCode ->
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                "验证码已发送到您的邮箱",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            startCountdown(tvGetCode)
-                        },
-                        onFailure = { exception ->
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                "发送验证码失败: ${exception.message}",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            tvGetCode.isEnabled = true
-                            tvGetCode.text = "获取验证码"
-                        }
-                    )
+                    sendChangePasswordCodeResult(result, this@AccountCenterActivity, tvGetCode)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@AccountCenterActivity,
-                        "发送失败: ${e.message}",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                    tvGetCode.isEnabled = true
-                    tvGetCode.text = "获取验证码"
+                    sendChangePasswordCodeError(this@AccountCenterActivity, e, tvGetCode)
                 }
             }
         }
@@ -1190,20 +1051,12 @@ class AccountCenterActivity : AppCompatActivity() {
         tvGetCode.setOnClickListener {
             val authManager = AuthManager.getInstance(this)
             lifecycleScope.launch {
-                val userInfo = authManager.getUserInfo()
-                val userEmail = userInfo?.email
-
-                if (userEmail.isNullOrEmpty()) {
-                    Toast.makeText(this@AccountCenterActivity, "无法获取用户邮箱", Toast.LENGTH_SHORT).show()
-                    return@launch
-                }
-
-                sendDeleteCode(userEmail, tvGetCode)
+                sendDeleteCodeIfEmailSet(authManager, tvGetCode)
             }
         }
     }
 
-    private fun sendDeleteCode(email: String, tvGetCode: TextView) {
+    internal fun sendDeleteCode(email: String, tvGetCode: TextView) {
         tvGetCode.isEnabled = false
         tvGetCode.text = "发送中..."
 
@@ -1213,10 +1066,7 @@ class AccountCenterActivity : AppCompatActivity() {
                 val token = authManager.getAccessToken()
                 if (token == null) {
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(this@AccountCenterActivity, "请先登录", Toast.LENGTH_SHORT)
-                            .show()
-                        tvGetCode.isEnabled = true
-                        tvGetCode.text = "获取验证码"
+                        sendDeleteCodeLoginRequired(this@AccountCenterActivity, tvGetCode)
                     }
                     return@launch
                 }
@@ -1225,42 +1075,18 @@ class AccountCenterActivity : AppCompatActivity() {
                 val result = loginRepository.sendDeleteCode(token, email)
 
                 withContext(Dispatchers.Main) {
-                    result.fold(
-                        onSuccess = { verificationCode ->
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                "验证码已发送到 $email",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            startCountdown(tvGetCode)
-                        },
-                        onFailure = { exception ->
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                "发送验证码失败: ${exception.message}",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            tvGetCode.isEnabled = true
-                            tvGetCode.text = "获取验证码"
-                        }
-                    )
+                    sendDeleteCodeResult(result, this@AccountCenterActivity, email, tvGetCode)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@AccountCenterActivity,
-                        "发送失败: ${e.message}",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                    tvGetCode.isEnabled = true
-                    tvGetCode.text = "获取验证码"
+                    sendDeleteCodeError(this@AccountCenterActivity, e, tvGetCode)
                 }
             }
         }
     }
 
     // 显示注销账号确认对话框
-    private fun showDeleteAccountConfirmDialog(
+    internal fun showDeleteAccountConfirmDialog(
         password: String,
         email: String,
         emailCode: String,
@@ -1293,8 +1119,7 @@ class AccountCenterActivity : AppCompatActivity() {
 
                 if (token == null) {
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(this@AccountCenterActivity, "请先登录", Toast.LENGTH_SHORT)
-                            .show()
+                        showLoginRequiredToast()
                     }
                     return@launch
                 }
@@ -1305,57 +1130,22 @@ class AccountCenterActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     // On success, local login data is cleared before finish() so no stale session
                     // remains.
-                    result.fold(
-                        onSuccess = { response ->
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                response.message ?: "账号已成功删除",
-                                Toast.LENGTH_LONG
-                            ).show()
-
-                            // 清除登录信息并退出
-                            authManager.clearLoginInfo()
-                            finish()
-                        },
-                        onFailure = { exception ->
-                            Toast.makeText(
-                                this@AccountCenterActivity,
-                                "删除账号失败: ${exception.message}",
-                                Toast.LENGTH_LONG
-                            ).show()
-                        }
-                    )
+                    handleDeleteAccountResult(result, authManager)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@AccountCenterActivity,
-                        "删除账号过程中发生错误: ${e.message}",
-                        Toast.LENGTH_LONG
-                    ).show()
+                    showDeleteAccountError(e)
                 }
             }
         }
     }
 
     /**
-     * Shows the seconds left on the button for 60000 ms with 1000 ms ticks, e.g. "59秒", then
+     * Shows the seconds left on the button for 60000 ms with 1000 ms ticks, e.g. "59s", then
      * re-enables it. Only the latest timer is kept for cancellation in onDestroy.
      */
-    private fun startCountdown(tvGetCode: TextView) {
-        val countDownTimer = object : CountDownTimer(60000, 1000) {
-            @SuppressLint("SetTextI18n")
-            override fun onTick(millisUntilFinished: Long) {
-                val seconds = (millisUntilFinished / 1000).toInt()
-                tvGetCode.text = "${seconds}秒"
-            }
-
-            @SuppressLint("SetTextI18n")
-            override fun onFinish() {
-                tvGetCode.isEnabled = true
-                tvGetCode.text = "获取验证码"
-            }
-        }
+    internal fun startCountdown(tvGetCode: TextView) {
+        val countDownTimer = CountdownTimer(tvGetCode)
         countdownTimer = countDownTimer
 
         tvGetCode.isEnabled = false
@@ -1449,17 +1239,13 @@ class AccountCenterActivity : AppCompatActivity() {
                 System.out.println("更新过程中发生异常: ${e.message}")
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@AccountCenterActivity,
-                        "更新失败: ${e.message}",
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    UserUpdateFailureAction(this@AccountCenterActivity, e).run()
                 }
             }
         }
     }
 
-    private fun loadUserAvatar() {
+    internal fun loadUserAvatar() {
         val authManager = AuthManager.getInstance(this)
         lifecycleScope.launch {
             val avatarUrl = authManager.getAvatarUrl()
@@ -1485,7 +1271,7 @@ class AccountCenterActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadDefaultAvatar() {
+    internal fun loadDefaultAvatar() {
         try {
             Glide.with(this)
                 .load(R.drawable.no_images)
@@ -1509,7 +1295,7 @@ class AccountCenterActivity : AppCompatActivity() {
      * serve the old picture. For example, "a.png" becomes "a.png?t=123", and "a.png?s=1" becomes
      * "a.png?s=1&t=123". Nothing happens when no avatar URL is stored.
      */
-    private fun forceRefreshAvatar() {
+    internal fun forceRefreshAvatar() {
         val authManager = AuthManager.getInstance(this)
         lifecycleScope.launch {
             val avatarUrl = authManager.getAvatarUrl()
@@ -1621,7 +1407,7 @@ class AccountCenterActivity : AppCompatActivity() {
 
                 val file = uriToFile(uri)
                 if (file != null) {
-                    uploadAvatarWithOkHttp(file)
+                    withContext(Dispatchers.IO) { uploadAvatarFile(file) }
                 } else {
                     Toast.makeText(this@AccountCenterActivity, "图片处理失败", Toast.LENGTH_SHORT).show()
                 }
@@ -1738,6 +1524,20 @@ class AccountCenterActivity : AppCompatActivity() {
         }
     }
 
+    // 头像上传结果（AvatarUpload.kt 调用）
+    internal fun onNullFile() = AvatarUploadNullFileAction(this).run()
+
+    internal fun onNotLoggedIn() = AvatarUploadLoginRequiredAction(this).run()
+
+    internal fun onAvatarUploaded() = AvatarUploadSuccessAction(this).run()
+
+    internal fun onAvatarUrlMissing() = AvatarUploadParseFailureAction(this).run()
+
+    internal fun onUploadFailed(response: Response) =
+        AvatarUploadResponseFailureAction(this, response).run()
+
+    internal fun onUploadError(e: Exception) = AvatarUploadExceptionAction(this, e).run()
+
     // 开始定位并显示对话框
     private fun startLocationAndShowDialog() {
         // 先显示定位对话框
@@ -1779,10 +1579,10 @@ class AccountCenterActivity : AppCompatActivity() {
         // 初始化定位管理器
         locationManager = LocationManager(
             context = this,
-            onLocationStatus = { status ->
+            onLocationUpdate = { status ->
                 currentLocationEditText?.hint = status
             },
-            onLocationResult = { location ->
+            onLocationDataUpdate = { location ->
                 val address = formatLocationAddress(location)
                 currentLocationEditText?.setText(address)
                 currentLocationEditText?.hint = "定位成功，请稍后"

@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 /**
  * 使用OkHttp直接上传头像
  */
-private suspend fun AccountCenterActivity.uploadAvatarWithOkHttp(file: File?) {
+internal suspend fun AccountCenterActivity.uploadAvatarWithOkHttp(file: File?) {
     // Any exception from reading, network or parsing ends in onUploadError on the main thread.
     try {
         println("=== OkHttp头像上传开始 ===")
@@ -86,7 +86,7 @@ private suspend fun AccountCenterActivity.uploadAvatarWithOkHttp(file: File?) {
                 val currentUser = authManager.getUserInfo()
                 // With no cached user, local info stays unchanged but success is still shown.
                 if (currentUser != null) {
-                    val localUpdatedUser = currentUser.copy(avatarUrl = newAvatarUrl)
+                    val localUpdatedUser = currentUser.copy(avatar_url = newAvatarUrl)
                     authManager.updateUserInfo(localUpdatedUser)
                 }
                 // 在主线程显示成功消息

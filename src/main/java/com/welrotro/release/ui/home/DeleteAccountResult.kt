@@ -7,8 +7,8 @@ import com.welrotro.release.common.token.AuthManager
  * Reports the delete outcome; on success local user data is cleared before the activity finishes,
  * so nothing stale survives the close.
  */
-private suspend fun AccountCenterActivity.handleDeleteAccountResult(
-    result: Result<Unit>,
+internal suspend fun AccountCenterActivity.handleDeleteAccountResult(
+    result: Result<*>,
     authManager: AuthManager
 ) {
     result.fold(

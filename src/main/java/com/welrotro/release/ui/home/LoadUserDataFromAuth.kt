@@ -6,7 +6,7 @@ import com.welrotro.release.common.token.LoginRepository
 /**
  * Cached info is shown first, then replaced by server data when a token exists.
  */
-private suspend fun AccountCenterActivity.loadUserDataFromAuth(authManager: AuthManager) {
+internal suspend fun AccountCenterActivity.loadUserDataFromAuth(authManager: AuthManager) {
     // 首先从AuthManager加载已保存的用户信息
     authManager.getUserInfo()?.let { userInfo ->
         updateUserInfoUI(userInfo)

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Shows the exception message and stops the refresh spinner after a thrown error.
  */
-private fun AccountCenterActivity.refreshUserDataError(activity: AccountCenterActivity, e: Exception) {
+internal fun AccountCenterActivity.refreshUserDataError(activity: AccountCenterActivity, e: Exception) {
     Toast.makeText(activity, "刷新数据失败: ${e.message}", Toast.LENGTH_SHORT).show()
     activity.swipeRefreshLayout.isRefreshing = false
 }

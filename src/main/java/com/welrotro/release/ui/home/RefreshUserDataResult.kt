@@ -7,7 +7,7 @@ import com.welrotro.release.common.token.UserInfo
  * Handles both outcomes of a user-info fetch; the refresh spinner is stopped on every path,
  * including failure and a null user.
  */
-private suspend fun AccountCenterActivity.refreshUserDataResult(
+internal suspend fun AccountCenterActivity.refreshUserDataResult(
     result: Result<UserInfo?>,
     authManager: AuthManager,
     activity: AccountCenterActivity

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Without a login no code is sent, so the button is restored at once.
  */
-private fun AccountCenterActivity.sendChangePasswordCodeLoginRequired(activity: AccountCenterActivity, tvGetCode: TextView) {
+internal fun AccountCenterActivity.sendChangePasswordCodeLoginRequired(activity: AccountCenterActivity, tvGetCode: TextView) {
     Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show()
     tvGetCode.isEnabled = true
     tvGetCode.text = "获取验证码"

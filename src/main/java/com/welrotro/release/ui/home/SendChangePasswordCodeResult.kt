@@ -8,7 +8,7 @@ import com.welrotro.release.common.token.AuthManager
 /**
  * On success starts the resend countdown; on failure re-enables the button so the user can retry.
  */
-private suspend fun AccountCenterActivity.sendChangePasswordCodeResult(
+internal suspend fun AccountCenterActivity.sendChangePasswordCodeResult(
     result: Result<*>,
     activity: AccountCenterActivity,
     tvGetCode: TextView

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * A thrown error leaves no countdown running, so the button is re-enabled and its label reset.
  */
-private fun AccountCenterActivity.sendDeleteCodeError(activity: AccountCenterActivity, e: Exception, tvGetCode: TextView) {
+internal fun AccountCenterActivity.sendDeleteCodeError(activity: AccountCenterActivity, e: Exception, tvGetCode: TextView) {
     Toast.makeText(activity, "发送失败: ${e.message}", Toast.LENGTH_SHORT).show()
     tvGetCode.isEnabled = true
     tvGetCode.text = "获取验证码"

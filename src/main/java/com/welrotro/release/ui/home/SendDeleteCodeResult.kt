@@ -7,7 +7,7 @@ import android.widget.Toast
  * maskedEmail is shown as given; success starts the countdown, failure restores the button for
  * another try.
  */
-private fun AccountCenterActivity.sendDeleteCodeResult(
+internal fun AccountCenterActivity.sendDeleteCodeResult(
     result: Result<*>,
     activity: AccountCenterActivity,
     maskedEmail: String,

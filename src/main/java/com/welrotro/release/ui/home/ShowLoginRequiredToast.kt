@@ -5,6 +5,6 @@ import android.widget.Toast
 /**
  * Short toast shown when an action needs a signed-in user.
  */
-private fun AccountCenterActivity.showLoginRequiredToast() {
+internal fun AccountCenterActivity.showLoginRequiredToast() {
     Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show()
 }
