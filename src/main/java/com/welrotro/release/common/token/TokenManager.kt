@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -189,10 +188,9 @@ class TokenManager private constructor(private val context: Context) {
      * 清理资源
      */
     fun cleanup() {
+        // The scope stays open: this singleton outlives the screen that cleans up, and a later
+        // startTokenMonitoring must still be able to launch.
         stopTokenMonitoring()
-        // Once the scope is cancelled, later monitoring starts launch nothing, yet this singleton
-        // instance is still returned.
-        scope.cancel()
     }
 
     /**

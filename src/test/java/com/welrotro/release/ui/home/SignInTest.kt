@@ -14,6 +14,7 @@ import com.welrotro.release.StandIns
 import com.welrotro.release.common.network.MyApplication
 import com.welrotro.release.common.token.AuthManager
 import com.welrotro.release.common.token.LoginRepository
+import com.welrotro.release.common.token.TokenManager
 import com.welrotro.release.common.token.UserPreferences
 import com.welrotro.release.waitFor
 import android.content.Context
@@ -263,11 +264,19 @@ class SignInTest {
         runBlocking { LoginRepository(app).login(name, password).getOrThrow() }
         val refresh = auth.getRefreshTokenSync()
         expireAccessToken()
+        val monitor = TokenManager.getInstance(app)
+        fun monitorSays(status: TokenManager.TokenStatus) {
+            monitor.stopTokenMonitoring()
+            monitor.startTokenMonitoring() // checks at once, then every two hours
+            waitFor("token monitor: $status") { monitor.tokenStatus.value == status }
+        }
+        monitorSays(TokenManager.TokenStatus.EXPIRED)
 
         runBlocking {
             val repository = LoginRepository(app)
             assertTrue(repository.getUserProfile().isFailure) // answered 401; the interceptor refreshes
             assertFalse(auth.isTokenExpired())
+            monitorSays(TokenManager.TokenStatus.VALID)
             assertNotEquals(refresh, auth.getRefreshTokenSync())
             assertEquals(name, repository.getUserProfile().getOrThrow().username)
 
