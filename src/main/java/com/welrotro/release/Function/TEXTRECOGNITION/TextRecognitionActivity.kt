@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
@@ -214,7 +215,9 @@ class TextRecognitionActivity : AppCompatActivity() {
     }
 
     private fun showRecognition(latinText: Text, chineseText: Text, barcodes: List<Barcode>, image: InputImage) {
-        val elements = collectElements(latinText, RECOGNIZER_LATIN) + collectElements(chineseText, RECOGNIZER_CHINESE)
+        // 二维码的黑白格不是文字：落在二维码范围内的词不要
+        val elements = (collectElements(latinText, RECOGNIZER_LATIN) + collectElements(chineseText, RECOGNIZER_CHINESE))
+            .filter { element -> barcodes.none { overlaps(it.boundingBox, element.boundingBox) } }
         val blocks = deduplicateByPosition(groupElementsIntoBlocks(groupElementsByLine(mergeElements(elements))))
         showQrCodes(barcodes, image)
         showResult(blocks.joinToString("\n") { it.text })
@@ -230,7 +233,7 @@ class TextRecognitionActivity : AppCompatActivity() {
         textOverlay.removeAllViews()
         val imageView = ImageView(this)
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
-        imageView.setImageURI(uri)
+        imageView.setImageBitmap(contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) })
         textOverlay.addView(imageView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
@@ -250,7 +253,9 @@ class TextRecognitionActivity : AppCompatActivity() {
         val order = MergeThenByComparator(MergeThenByDescendingComparator(MergeUniqueCharactersComparator()))
         val merged = mutableListOf<TextElement>()
         for (element in elements.sortedWith(order)) {
-            if (merged.none { overlaps(it.boundingBox, element.boundingBox) }) merged.add(element)
+            if (merged.none { it.recognizerType != element.recognizerType && overlaps(it.boundingBox, element.boundingBox) }) {
+                merged.add(element)
+            }
         }
         return merged
     }
@@ -320,7 +325,10 @@ class TextRecognitionActivity : AppCompatActivity() {
         return area * 2 > minOf(a.width() * a.height(), b.width() * b.height())
     }
 
-    private fun isCjk(c: Char) = Character.UnicodeScript.of(c.code) == Character.UnicodeScript.HAN
+    /** 汉字和中文标点：只有中文识别器认得，词与词之间不加空格 */
+    private fun isCjk(c: Char) = Character.UnicodeScript.of(c.code) == Character.UnicodeScript.HAN ||
+        Character.UnicodeBlock.of(c) == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION ||
+        Character.UnicodeBlock.of(c) == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS
 
     private fun showResult(text: String) {
         if (text.isBlank()) {
@@ -330,7 +338,7 @@ class TextRecognitionActivity : AppCompatActivity() {
         tvResult.text = text
         val matcher = Patterns.WEB_URL.matcher(text)
         if (matcher.find()) {
-            val url = matcher.group()
+            val url = matcher.group().let { if (it.contains("://")) it else "http://$it" }
             UrlBottomSheetDialog.newInstance(url) { copyToClipboard(url) }.show(supportFragmentManager, "url")
         } else {
             TextBottomSheetDialog.newInstance(text) { copyToClipboard(text) }.show(supportFragmentManager, "text")
