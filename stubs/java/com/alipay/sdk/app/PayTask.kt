@@ -6,11 +6,11 @@ package com.alipay.sdk.app
 
 import android.app.Activity
 
-class PayTask(private val activity: Activity) {
+class PayTask(activity: Activity) {
 
     /**
      * Blocks like the real call; answers the result map the app reads: resultStatus, memo, result.
-     * An order string that is blank is refused as a failed payment (4000).
+     * A blank order string is refused as a failed payment (4000).
      */
     fun payV2(orderInfo: String, showLoading: Boolean): Map<String, String> {
         if (orderInfo.isBlank()) {
@@ -18,18 +18,10 @@ class PayTask(private val activity: Activity) {
         }
         val status = synchronized(PayTask) { nextStatus.also { nextStatus = null } } ?: "6001"
         return when (status) {
-            "9000" -> mapOf("resultStatus" to "9000", "memo" to "", "result" to resultOf(orderInfo))
+            "9000" -> mapOf("resultStatus" to "9000", "memo" to "", "result" to "{\"code\":\"10000\"}")
             "6001" -> mapOf("resultStatus" to "6001", "memo" to "用户中途取消", "result" to "")
             else -> mapOf("resultStatus" to status, "memo" to "支付未完成", "result" to "")
         }
-    }
-
-    // The paid answer echoes the order's out_trade_no when the order string names one.
-    private fun resultOf(orderInfo: String): String {
-        val tradeNo = orderInfo.split('&')
-            .firstOrNull { it.startsWith("out_trade_no=") }
-            ?.substringAfter('=') ?: ""
-        return "{\"alipay_trade_app_pay_response\":{\"code\":\"10000\",\"out_trade_no\":\"$tradeNo\"}}"
     }
 
     companion object {
