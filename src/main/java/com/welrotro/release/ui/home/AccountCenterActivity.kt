@@ -1,7 +1,6 @@
 package com.welrotro.release.ui.home
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
