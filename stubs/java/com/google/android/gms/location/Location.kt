@@ -10,6 +10,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.os.Looper
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 object Priority {
     const val PRIORITY_HIGH_ACCURACY = 100
@@ -66,7 +67,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
             val newest = platform.getProviders(true)
                 .mapNotNull { platform.getLastKnownLocation(it) }
                 .maxByOrNull { it.time }
-            return Task.succeeded(newest)
+            return Tasks.forResult(newest)
         }
 
     /** Forwards every fix of the enabled providers to the callback, on the looper (main if null). */
@@ -89,11 +90,11 @@ class FusedLocationProviderClient internal constructor(context: Context) {
                 looper ?: Looper.getMainLooper()
             )
         }
-        return Task.succeeded(null)
+        return Tasks.forResult(null)
     }
 
     fun removeLocationUpdates(callback: LocationCallback): Task<Void?> {
         listeners.remove(callback)?.let { platform.removeUpdates(it) }
-        return Task.succeeded(null)
+        return Tasks.forResult(null)
     }
 }

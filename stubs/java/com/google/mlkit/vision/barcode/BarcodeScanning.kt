@@ -6,6 +6,7 @@ package com.google.mlkit.vision.barcode
 import android.graphics.BitmapFactory
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.BinaryBitmap
@@ -36,11 +37,11 @@ object BarcodeScanning {
 
 class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) : java.io.Closeable {
 
-    /** Scans now; the finished task's listeners run on the main thread (see the Task stand-in). */
+    /** Scans now; the finished task's listeners run on the main thread. */
     fun process(image: InputImage): Task<List<Barcode>> = try {
-        Task.succeeded(scan(image))
+        Tasks.forResult(scan(image))
     } catch (e: Exception) {
-        Task.failed(e)
+        Tasks.forException(e)
     }
 
     override fun close() {}

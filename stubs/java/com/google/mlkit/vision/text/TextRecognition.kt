@@ -6,6 +6,7 @@ package com.google.mlkit.vision.text
 
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import java.io.File
 import java.io.IOException
@@ -22,11 +23,11 @@ object TextRecognition {
 
 class TextRecognizer internal constructor(private val options: TextRecognizerOptionsInterface) : java.io.Closeable {
 
-    /** Recognises now; the finished task's listeners run on the main thread (see the Task stand-in). */
+    /** Recognises now; the finished task's listeners run on the main thread. */
     fun process(image: InputImage): Task<Text> = try {
-        Task.succeeded(recognize(image))
+        Tasks.forResult(recognize(image))
     } catch (e: Exception) {
-        Task.failed(e)
+        Tasks.forException(e)
     }
 
     override fun close() {}
