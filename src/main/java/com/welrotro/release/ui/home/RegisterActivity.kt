@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.welrotro.release.R
 import com.welrotro.release.common.token.RegisterResult
 import com.welrotro.release.common.token.RegisterState
@@ -128,8 +129,12 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun setupClickListeners() {
-        // 返回与“去登录”都回到登录界面：页面关闭自己，弹窗交给回调方处理
-        val back = View.OnClickListener { if (!isBottomSheet) finish() }
+        // 返回与“去登录”都回到登录界面：页面关闭自己，弹窗收起（BottomSheetDialog 随之关闭）
+        val back = View.OnClickListener {
+            if (!isBottomSheet) finish()
+            else BottomSheetBehavior.from(ivBack.rootView.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet))
+                .state = BottomSheetBehavior.STATE_HIDDEN
+        }
         ivBack.setOnClickListener(back)
         tvGoLogin.setOnClickListener(back)
 

@@ -208,7 +208,14 @@ class SignInTest {
         waitFor("login sheet") { ShadowDialog.getLatestDialog() is BottomSheetDialog }
         val loginSheet = latestSheet()
 
-        // "create account" opens registration as a second sheet
+        // "create account" opens registration as a second sheet; "去登录" goes back to the login sheet
+        loginSheet.root().click(R.id.tv_create_account)
+        val leftSheet = latestSheet()
+        shadowOf(Looper.getMainLooper()).idle() // the sheet is laid out
+        leftSheet.root().click(R.id.tv_go_login)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // it slides away
+        assertFalse(leftSheet.isShowing)
+        assertTrue(loginSheet.isShowing)
         loginSheet.root().click(R.id.tv_create_account)
         val registerSheet = latestSheet()
         assertNotEquals(loginSheet, registerSheet)
