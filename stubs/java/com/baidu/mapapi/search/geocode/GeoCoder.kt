@@ -26,10 +26,7 @@ class ReverseGeoCodeOption {
     fun location(location: LatLng): ReverseGeoCodeOption = apply { this.location = location }
 }
 
-class GeoCodeResult : SearchResult() {
-    @JvmField var location: LatLng? = null
-    @JvmField var address: String? = null
-}
+class GeoCodeResult : SearchResult()
 
 class ReverseGeoCodeResult : SearchResult() {
     class AddressComponent {

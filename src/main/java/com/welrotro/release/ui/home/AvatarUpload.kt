@@ -56,7 +56,6 @@ internal suspend fun AccountCenterActivity.uploadAvatarWithOkHttp(file: File?) {
         // 5. 构建请求
         val baseUrl = ConfigUtils.getServerBaseUrl(this@uploadAvatarWithOkHttp)
         println("获取到baseUrl: $baseUrl")
-        // baseUrl is joined with a slash, so a trailing slash on it yields a double slash.
         val url = "$baseUrl/upload-avatar"
         println("完整URL: $url")
         val request = Request.Builder()
