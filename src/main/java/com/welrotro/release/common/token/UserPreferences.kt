@@ -2,15 +2,18 @@ package com.welrotro.release.common.token
 
 import android.content.Context
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 
 private val Context.userDataStore: DataStore<Preferences> by preferencesDataStore(name = "user_prefs")
 
@@ -38,7 +41,7 @@ object UserPreferences {
         expiresAt: Long,
         refreshExpiresAt: Long
     ) {
-        context.userDataStore.edit { prefs ->
+        context.write { prefs ->
             prefs[TOKEN] = token
             prefs[REFRESH_TOKEN] = refreshToken
             if (userInfo != null) prefs[USER_INFO] = userInfo else prefs.remove(USER_INFO)
@@ -49,34 +52,42 @@ object UserPreferences {
     }
 
     suspend fun saveToken(context: Context, token: String) {
-        context.userDataStore.edit { it[TOKEN] = token }
+        context.write { it[TOKEN] = token }
     }
 
     suspend fun saveRefreshToken(context: Context, refreshToken: String) {
-        context.userDataStore.edit { it[REFRESH_TOKEN] = refreshToken }
+        context.write { it[REFRESH_TOKEN] = refreshToken }
     }
 
     suspend fun saveUserInfo(context: Context, userInfo: String) {
-        context.userDataStore.edit { it[USER_INFO] = userInfo }
+        context.write { it[USER_INFO] = userInfo }
     }
 
     suspend fun setLoggedIn(context: Context, isLoggedIn: Boolean) {
-        context.userDataStore.edit { it[IS_LOGGED_IN] = isLoggedIn }
+        context.write { it[IS_LOGGED_IN] = isLoggedIn }
     }
 
     suspend fun saveTokenExpires(context: Context, expiresAt: Long) {
-        context.userDataStore.edit { it[TOKEN_EXPIRES] = expiresAt }
+        context.write { it[TOKEN_EXPIRES] = expiresAt }
     }
 
     suspend fun saveRefreshTokenExpires(context: Context, expiresAt: Long) {
-        context.userDataStore.edit { it[REFRESH_TOKEN_EXPIRES] = expiresAt }
+        context.write { it[REFRESH_TOKEN_EXPIRES] = expiresAt }
     }
 
     /**
      * 清除全部登录信息
      */
     suspend fun clearLoginInfo(context: Context) {
-        context.userDataStore.edit { it.clear() }
+        context.write { it.clear() }
+    }
+
+    /**
+     * DataStore runs an edit's block in the caller's context: on the IO threads, so that a write
+     * started from the main thread never waits on a main thread that a blocking read holds.
+     */
+    private suspend fun Context.write(block: suspend (MutablePreferences) -> Unit) {
+        withContext(Dispatchers.IO) { userDataStore.edit(block) }
     }
 
     fun getToken(context: Context): Flow<String?> = context.userDataStore.data.map { it[TOKEN] }
