@@ -238,6 +238,33 @@ class SignInTest {
         assertEquals(AccountCenterActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }
 
+    @Test
+    fun theSignInFormsAskedForAgainStillLogIn() {
+        val (name, _) = newUser()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        home.root().click(R.id.iv_home_avatar)
+        waitFor("login sheet") { ShadowDialog.getLatestDialog() is BottomSheetDialog }
+        val closed = latestSheet().apply { dismiss() }
+        home.root().click(R.id.iv_home_avatar) // the sheet's view model is asked for again
+        waitFor("second login sheet") { ShadowDialog.getLatestDialog() != closed }
+        val sheet = latestSheet()
+        sheet.root().type(R.id.et_account, name)
+        sheet.root().type(R.id.et_password, password)
+        sheet.root().click(R.id.ll_login_login)
+        waitFor("sheet closed after login") { !sheet.isShowing }
+        assertTrue(auth.isLoggedInSync())
+
+        runBlocking { UserPreferences.clearLoginInfo(app) }
+        ShadowToast.reset()
+        val form = Robolectric.buildActivity(LoginActivity::class.java).setup().recreate().get().root() // a rotation
+        form.type(R.id.et_account, name)
+        form.type(R.id.et_password, password)
+        form.click(R.id.ll_login_login)
+        waitFor("logged in", done = toastSays("登录成功"))
+        assertTrue(auth.isLoggedInSync())
+    }
+
     /** The stored access token with its exp claim moved into the past (its signature no longer matches either). */
     private fun expireAccessToken() {
         val (head, body, sig) = auth.getAccessTokenSync()!!.split(".")
