@@ -280,10 +280,20 @@ def login(req, user):
     return 200, start_session(found, "登录成功")
 
 
+def send_login_code(req, user):
+    email, = need(req.form, "email")
+    if not EMAIL_RE.match(email):
+        raise Reply(400, "邮箱地址格式错误")
+    found = find_user(email)
+    if not found or (found["email"] or "").lower() != email.lower():
+        raise Reply(404, "该邮箱未注册")
+    return 200, send_code(email, "login")
+
+
 def login_with_email(req, user):
     email, code = need(req.form, "email", "verification_code")
     found = find_user(email)
-    if not found or not found["email"] or found["email"].lower() != email.lower() or not code_ok(email, code):
+    if not found or not found["email"] or found["email"].lower() != email.lower() or not code_ok(email, code, "login"):
         raise Reply(401, "验证码错误或已过期")
     return 200, start_session(found, "登录成功")
 
@@ -599,6 +609,7 @@ ROUTES = [  # method, path pattern, handler, needs a logged-in user
     ("POST", r"send-register-code", send_register_code, False),
     ("POST", r"register", register, False),
     ("POST", r"login", login, False),
+    ("POST", r"send-login-code", send_login_code, False),
     ("POST", r"login-with-email", login_with_email, False),
     ("GET", r"profile", get_profile, True),
     ("PUT", r"profile", put_profile, True),

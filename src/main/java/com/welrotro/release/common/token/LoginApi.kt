@@ -89,6 +89,13 @@ interface LoginApi {
         @Field("email") email: String
     ): Response<SendCodeResponse>
     
+    // 发送登录验证码接口
+    @POST("send-login-code")
+    @FormUrlEncoded
+    suspend fun sendLoginCode(
+        @Field("email") email: String
+    ): Response<SendCodeResponse>
+
     // 发送更新邮箱验证码接口
     @POST("send-update-email-code")
     suspend fun sendUpdateEmailCode(): Response<SendCodeResponse>

@@ -509,6 +509,32 @@ class LoginRepository(private val context: Context) {
     }
 
     /**
+     * 发送登录验证码
+     */
+    suspend fun sendLoginCode(email: String): Result<Boolean> {
+        return try {
+            val api = NetworkConfig.createLoginApi(context)
+            val response = api.sendLoginCode(email)
+
+            if (response.isSuccessful) {
+                Result.success(response.body()!!.success)
+            } else {
+                val errorMessage = when (response.code()) {
+                    400 -> "邮箱地址格式错误"
+                    // A 404 means no account has this email, so no code is sent.
+                    404 -> "该邮箱未注册"
+                    429 -> "发送验证码过于频繁，请稍后再试"
+                    500 -> "服务器内部错误"
+                    else -> "发送验证码失败: ${response.message()}"
+                }
+                Result.failure(Exception(errorMessage))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    /**
      * 注册
      */
     suspend fun register(

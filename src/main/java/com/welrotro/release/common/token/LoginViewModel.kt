@@ -182,11 +182,18 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             try {
-                // SENDING_CODE is replaced by CODE_SENT as soon as the launched block runs.
-                _loginState.value = LoginState.CODE_SENT
-                _uiState.value = _uiState.value.copy(
-                    loginMessage = "验证码已发送到 $email"
-                )
+                val result = loginRepository.sendLoginCode(email)
+                if (result.isSuccess) {
+                    _loginState.value = LoginState.CODE_SENT
+                    _uiState.value = _uiState.value.copy(
+                        loginMessage = "验证码已发送到 $email"
+                    )
+                } else {
+                    _loginState.value = LoginState.ERROR
+                    _uiState.value = _uiState.value.copy(
+                        error = result.exceptionOrNull()?.message ?: "发送验证码失败"
+                    )
+                }
             } catch (e: Exception) {
                 _loginState.value = LoginState.ERROR
                 _uiState.value = _uiState.value.copy(

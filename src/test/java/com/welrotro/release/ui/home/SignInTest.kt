@@ -14,12 +14,15 @@ import com.welrotro.release.StandIns
 import com.welrotro.release.common.network.MyApplication
 import com.welrotro.release.common.token.AuthManager
 import com.welrotro.release.common.token.LoginRepository
+import com.welrotro.release.common.token.LoginState
+import com.welrotro.release.common.token.LoginViewModel
 import com.welrotro.release.common.token.TokenManager
 import com.welrotro.release.common.token.UserPreferences
 import com.welrotro.release.waitFor
 import android.content.Context
 import android.os.Looper
 import java.time.Duration
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -176,20 +179,25 @@ class SignInTest {
     @Test
     fun logInWithAnEmailCode() {
         val (name, email) = newUser()
-        val form = Robolectric.buildActivity(LoginActivity::class.java).setup().get().root()
-        form.type(R.id.et_account, email)
+        val page = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val form = page.root()
+        form.type(R.id.et_account, "nobody${uniqueName()}@example.com")
         assertEquals(View.GONE, form.findViewById<View>(R.id.ll_password).visibility)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.ll_email_code).visibility)
+        form.click(R.id.tv_login_code) // an address with no account gets no code
+        val model = ViewModelProvider(page)[LoginViewModel::class.java]
+        waitFor("no account") { model.uiState.value.error == "该邮箱未注册" }
+        assertEquals(LoginState.ERROR, model.loginState.value)
 
+        form.type(R.id.et_account, email)
         form.click(R.id.tv_login_code)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast())
+        waitFor("code sent", done = toastSays("验证码已发送"))
         assertFalse(form.findViewById<View>(R.id.tv_login_code).isEnabled)
 
-        val code = StandIns.codeSentTo(email)
-        form.type(R.id.et_email_code, if (code == "000000") "111111" else "000000")
+        val code = StandIns.codeSentTo(email, "login")
+        form.type(R.id.et_email_code, StandIns.codeSentTo(email, "register")) // not a login code
         form.click(R.id.ll_login_login)
-        waitFor("wrong code refused", done = toastSays("登录失败"))
+        waitFor("register code refused", done = toastSays("登录失败"))
 
         form.type(R.id.et_email_code, code) // the code the server mailed to this address
         form.click(R.id.ll_login_login)
