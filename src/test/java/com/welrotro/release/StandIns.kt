@@ -49,10 +49,10 @@ object StandIns {
 
     /**
      * The newest code that the server's log says it sent to [email] (optionally for one [purpose]:
-     * register, change-password, update-email, delete), waiting up to [timeoutMs] for one to appear.
+     * register, login, change-password, update-email, delete), waiting up to [timeoutMs] for one to appear.
      */
     fun codeSentTo(email: String, purpose: String? = null, timeoutMs: Long = 10_000): String {
-        val log = System.getenv("STANDIN_SERVER_LOG")?.let(::File) ?: logFile("stubs/server/server.py", SERVER_PORT)
+        val log = serverLog()
         val line = Regex("""^CODE sent to=(\S+) purpose=(\S+) code=(\d{6})""")
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
@@ -64,6 +64,9 @@ object StandIns {
             Thread.sleep(100)
         }
     }
+
+    /** The app's server's output: its requests and the codes it "mails". */
+    fun serverLog(): File = System.getenv("STANDIN_SERVER_LOG")?.let(::File) ?: logFile("stubs/server/server.py", SERVER_PORT)
 
     /** This JVM stops using the server; the last live user stops it. */
     private fun leave(script: String, port: Int) {

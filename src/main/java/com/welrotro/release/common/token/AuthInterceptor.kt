@@ -48,7 +48,8 @@ class AuthInterceptor(private val context: Context) : Interceptor {
         }
 
         // 401时尝试用refresh token刷新并保存新token
-        if (response.code == 401) {
+        // The refresh call's own 401 is not refreshed again: its client holds this interceptor too.
+        if (response.code == 401 && !originalRequest.url.encodedPath.endsWith("/token/refresh")) {
             val refreshToken = runBlocking {
                 UserPreferences.getRefreshTokenSync(context)
             }

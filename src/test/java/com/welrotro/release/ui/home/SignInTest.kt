@@ -24,6 +24,7 @@ import android.os.Looper
 import java.time.Duration
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -323,10 +324,16 @@ class SignInTest {
             assertEquals(name, repository.getUserProfile().getOrThrow().username)
 
             val token = auth.getAccessTokenSync()
+            val refreshToken = auth.getRefreshTokenSync()
             assertTrue(repository.logout().isSuccess)
             assertFalse(auth.isLoggedIn())
-            UserPreferences.saveToken(app, token!!) // the ended session's token is refused
-            assertEquals("Token已过期，请重新登录", repository.getUserProfile().exceptionOrNull()?.message)
+            // the ended session's tokens are both refused: a single refresh is tried and the 401 comes back
+            UserPreferences.saveToken(app, token!!)
+            UserPreferences.saveRefreshToken(app, refreshToken!!)
+            fun refreshCalls() = StandIns.serverLog().readLines().count { "\"POST /token/refresh " in it }
+            val before = refreshCalls()
+            assertEquals("Token已过期，请重新登录", withTimeout(10_000) { repository.getUserProfile() }.exceptionOrNull()?.message)
+            assertEquals(before + 1, refreshCalls())
         }
     }
 
