@@ -12,7 +12,8 @@ where a tester (or StandIns.codeSentTo in the tests) reads it.
 
 Start: python3 stubs/server/server.py [port]      (port also from $PORT; default 8000)
 Settings from the environment: ACCESS_TOKEN_TTL, REFRESH_TOKEN_TTL, CODE_TTL, CODE_INTERVAL (seconds).
-Nothing here makes a payment succeed.
+Nothing the app sends makes a payment succeed: subscription/activate refuses an order that is not paid,
+and only the test-only path test-only/pay-next-order (for the tests' own calls) makes an order paid.
 """
 
 import base64
@@ -523,7 +524,7 @@ def subscription_create(req, user):
     out = trade_no("SUB")
     subscriptions[sid] = {"id": sid, "user_id": user["id"], "plan_type": plan_type, "status": "pending",
                           "amount": float(plan["amount"]), "subject": plan["subject"], "out_trade_no": out,
-                          "created": now(), "start": None, "end": None}
+                          "created": now(), "start": None, "end": None, "paid": user.pop("pay_next_order", False)}
     log(f"SUBSCRIPTION created id={sid} user={user['username']} plan={plan_type} status=pending")
     return 200, {"success": True, "message": "订单已创建，等待支付", "purchase_id": sid,
                  "order_string": order_string(out, plan["amount"], plan["subject"])}
@@ -544,10 +545,20 @@ def subscription_activate(req, user):
     sub = own_subscription(user, purchase_id)
     if sub["status"] != "pending":
         raise Reply(400, f"订单状态为 {sub['status']}，无法激活")
+    if not sub["paid"]:  # a real server asks its payment service; here only test_pay_next_order pays
+        raise Reply(402, "订单未支付")
     days = PLANS[sub["plan_type"]]["days"]
     sub.update(status="completed", start=now(), end=None if days is None else now() + timedelta(days=days))
     log(f"SUBSCRIPTION activated id={sub['id']} user={user['username']} plan={sub['plan_type']}")
     return 200, {"success": True, "message": "订阅已激活"}
+
+
+def test_pay_next_order(req, user):
+    """TEST ONLY, never called by the app: the user's next subscription order is created paid,
+    as if the payment service had reported it paid. Nothing else makes an order paid."""
+    user["pay_next_order"] = True
+    log(f"TEST-ONLY next order paid user={user['username']}")
+    return 200, {"success": True, "message": "下一个订单将视为已支付（仅测试）"}
 
 
 def subscription_history(req, user):
@@ -635,6 +646,7 @@ ROUTES = [  # method, path pattern, handler, needs a logged-in user
     ("POST", r"subscription/activate", subscription_activate, True),
     ("GET", r"subscription/history", subscription_history, True),
     ("POST", r"purchase/cancel", purchase_cancel, True),
+    ("POST", r"test-only/pay-next-order", test_pay_next_order, True),  # tests only: see its handler
     ("POST", r"alipay/create_order", alipay_create_order, False),
     ("POST", r"alipay/query_order", alipay_query_order, False),
 ]

@@ -7,7 +7,10 @@ import com.welrotro.release.StandIns
 import com.welrotro.release.common.token.AuthManager
 import com.welrotro.release.common.token.LoginRepository
 import com.welrotro.release.common.token.UserPreferences
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 
@@ -32,6 +35,14 @@ object PayAccounts {
             assertTrue(repository.login(name, "secret123").isSuccess)
             AuthManager.getInstance(app).getAccessToken()!!
         }
+    }
+
+    /** The stand-in's test-only call: the next subscription order of the user of [token] is created paid. */
+    fun payNextOrder(token: String) {
+        val c = URL("http://127.0.0.1:${StandIns.SERVER_PORT}/test-only/pay-next-order").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.setRequestProperty("Authorization", "Bearer $token")
+        assertEquals(200, c.responseCode)
     }
 }
 

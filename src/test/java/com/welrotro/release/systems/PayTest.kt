@@ -99,8 +99,25 @@ class PayTest {
     }
 
     @Test
-    fun paidAnswerActivatesThePlanForThePageAndTheHomeIcon() {
+    fun aPaidAnswerForAnOrderTheServerHoldsUnpaidActivatesNothing() {
         PayAccounts.newLoggedIn()
+        val page = payPage().get()
+        waitFor("no membership yet") { page.label() == "选择您的计划" }
+        val sheet = page.openPlans()
+        sheet.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
+        PayTask.answerNextPayment("9000")
+        sheet.findViewById<View>(R.id.ll_pay_pay).performClick()
+        waitFor("the refused activation") { sheet.text(R.id.tv_go_pay) == "激活订阅失败: 订单未支付" }
+
+        val history = page.open(R.id.iv_buy_history, BuyHistorySubscribeActivity::class.java)
+        val list = history.findViewById<RecyclerView>(R.id.rc_history_subscribeRecyclerView)
+        waitFor("the order") { (list.adapter?.itemCount ?: 0) == 1 }
+        assertEquals("待支付", list.row(0).text(R.id.tv_subscribe_end_date)) // no member
+    }
+
+    @Test
+    fun paidAnswerActivatesThePlanForThePageAndTheHomeIcon() {
+        PayAccounts.payNextOrder(PayAccounts.newLoggedIn())
         val controller = payPage()
         val page = controller.get()
         waitFor("no membership yet") { page.label() == "选择您的计划" }

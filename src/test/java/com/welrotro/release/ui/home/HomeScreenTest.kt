@@ -253,6 +253,7 @@ class HomeScreenTest {
     @Test
     fun aMemberSeesTheGreenIconAndOpensPaidToolsWithoutExchange() {
         signIn()
+        call("POST", "test-only/pay-next-order")
         val order = call("POST", "subscription/create", mapOf("plan_type" to "monthly"))
         call("POST", "subscription/activate", mapOf("purchase_id" to order.getInt("purchase_id").toString()))
         val p = page(0)
