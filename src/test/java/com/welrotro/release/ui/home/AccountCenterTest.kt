@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welrotro.release.MainActivity
 import com.welrotro.release.R
@@ -27,6 +28,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -79,9 +81,15 @@ class AccountCenterTest {
         waitFor("the pending writes") { done.count == 0L }
     }
 
+    /**
+     * Opens the account centre and waits until its profile loads (from onCreate and onResume) have
+     * ended, so that none saves its answer over a change the test makes. The cached profile shows the
+     * name at once; what runs on in the screen's scope is the token monitoring, until the screen ends.
+     */
     private fun open(): AccountCenterActivity =
         Robolectric.buildActivity(AccountCenterActivity::class.java).setup().get().also { a ->
             waitFor("the profile") { a.text(R.id.tv_personal_info_nickname) == name }
+            waitFor("the screen's profile loads") { a.lifecycleScope.coroutineContext.job.children.count() == 1 }
         }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
