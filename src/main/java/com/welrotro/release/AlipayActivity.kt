@@ -8,9 +8,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import com.alipay.sdk.app.PayTask
 import com.welrotro.release.common.ConfigUtils
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -153,7 +153,8 @@ class AlipayActivity : AppCompatActivity() {
                 // A null body skips the whole block, so no branch runs and btnPay stays disabled
                 // until the activity is recreated.
                 response.body?.use { body ->
-                    val responseText = body.string()
+                    // A connection lost while the body is read is a failed request like any other.
+                    val responseText = try { body.string() } catch (e: IOException) { return onFailure(call, e) }
                     try {
                         val resp = JSONObject(responseText)
                         // getBoolean throws if "success" is missing or not boolean, which lands in
@@ -190,9 +191,9 @@ class AlipayActivity : AppCompatActivity() {
 
     // 启动支付宝支付（PayTask v2）
     private fun startAlipay(orderString: String) {
-        // This scope is not tied to the activity lifecycle, so the coroutine keeps running after
-        // the activity is destroyed and still touches its views.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Tied to the activity lifecycle: once the activity is destroyed, the answer of payV2
+        // touches no view.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // payV2 blocks until the payment UI returns, which is why it must run off the main
                 // thread.
@@ -261,7 +262,7 @@ class AlipayActivity : AppCompatActivity() {
                 // As in createOrder, a null body leaves tvResult showing the "querying" text with
                 // no further update.
                 response.body?.use { body ->
-                    val jsonText = body.string()
+                    val jsonText = try { body.string() } catch (e: IOException) { return onFailure(call, e) }
                     try {
                         val resultJson = JSONObject(jsonText)
                         if (resultJson.getBoolean("success")) {

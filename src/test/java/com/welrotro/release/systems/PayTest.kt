@@ -20,6 +20,9 @@ import com.welrotro.release.systems.payapi.BuyHistoryPointActivity
 import com.welrotro.release.systems.payapi.BuyHistorySubscribeActivity
 import com.welrotro.release.systems.payapi.SubscribeBottomSheet
 import com.welrotro.release.waitFor
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -200,5 +203,27 @@ class PayTest {
         page.findViewById<EditText>(R.id.etOrderNo).setText("T000")
         page.findViewById<Button>(R.id.btnQuery).performClick()
         waitFor("the unknown order") { result() == "❌ 查询失败: 交易不存在" }
+    }
+
+    @Test
+    fun alipayTestPageFreesPayWhenTheOrderAnswerBreaksOff() {
+        // A server that takes the order request, sends the answer's head and part of its body, then hangs up.
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use { socket ->
+                val input = socket.getInputStream()
+                var head = ""
+                while (!head.endsWith("\r\n\r\n")) head += input.read().toChar()
+                input.readNBytes(Regex("(?i)content-length: (\\d+)").find(head)!!.groupValues[1].toInt())
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 100\r\n\r\n{\"success\":".toByteArray())
+            }
+        }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
+            .putString("payment_base_url", "http://127.0.0.1:${server.localPort}")
+        val page = Robolectric.buildActivity(AlipayActivity::class.java).setup().get()
+        page.findViewById<Button>(R.id.btnPay).performClick()
+        waitFor("the broken answer") { page.findViewById<TextView>(R.id.tvResult).text.startsWith("❌ 创建订单失败: ") }
+        assertTrue(page.findViewById<Button>(R.id.btnPay).isEnabled)
+        server.close()
     }
 }

@@ -8,11 +8,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welrotro.release.R
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -86,9 +87,9 @@ class BuyHistoryPointActivity : AppCompatActivity() {
     }
 
     private fun loadPointsHistory() {
-        // This scope is not tied to the activity lifecycle, so a load can finish after finish()
-        // and still touch these views; each pull-to-refresh starts another independent load.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Tied to the activity lifecycle, so a load still running at destroy is cancelled and
+        // touches no view; each pull-to-refresh starts another load.
+        lifecycleScope.launch {
             try {
                 // Only the service call runs on the IO dispatcher; the result is handled back on
                 // Main, so the adapter and view visibility can be touched directly.
@@ -123,6 +124,8 @@ class BuyHistoryPointActivity : AppCompatActivity() {
                         recyclerView.visibility = View.GONE
                     }
                 )
+            } catch (e: CancellationException) {
+                throw e // the screen is gone: no toast
             } catch (e: Exception) {
                 Toast.makeText(
                     this@BuyHistoryPointActivity,

@@ -61,6 +61,7 @@ class PointsHistoryService {
                 val response = client.newCall(request).execute()
 
                 if (!response.isSuccessful) {
+                    response.close()
                     return@withContext Result.failure(Exception("请求失败: ${response.code}"))
                 }
 

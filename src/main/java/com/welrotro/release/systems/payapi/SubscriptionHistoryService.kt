@@ -67,6 +67,7 @@ class SubscriptionHistoryService {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("请求失败: ${response.code}"))
             }
 
@@ -131,6 +132,7 @@ class SubscriptionHistoryService {
             val response = client.newCall(request).execute()
             
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("请求失败: ${response.code}"))
             }
             
