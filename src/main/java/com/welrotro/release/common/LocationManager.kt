@@ -7,6 +7,7 @@ import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 import com.baidu.mapapi.SDKInitializer
 import com.baidu.mapapi.common.BaiduMapSDKException
 import com.baidu.mapapi.model.LatLng
@@ -52,6 +53,10 @@ class LocationManager(
      */
     private var retryCount = 0
     private val maxRetryCount = 3
+
+    /** Posts the geocode, retry and timeout steps; destroy removes what is still pending. */
+    private val handler = Handler(Looper.getMainLooper())
+    private val locationTimeoutToken = Any()
 
     init {
         // The privacy agreement and API key must be set before the SDK is initialized, so this
@@ -184,15 +189,15 @@ class LocationManager(
             )
 
             // 设置超时，30秒后如果仍未获取到位置，停止定位
-            Handler(Looper.getMainLooper()).postDelayed({
-                // The timeout is posted unconditionally. If a fix arrived first, the flag is
-                // already false and this does nothing.
+            HandlerCompat.postDelayed(handler, {
+                // A fix or stopLocation removes this timeout, so a later request is not ended by
+                // an earlier request's timeout.
                 if (isLocationRequested) {
                     onLocationUpdate("定位超时，请检查GPS设置或网络连接")
                     fusedLocationClient.removeLocationUpdates(locationCallback)
                     isLocationRequested = false
                 }
-            }, 30000L)
+            }, locationTimeoutToken, 30000L)
 
         } catch (e: SecurityException) {
             onLocationUpdate("定位权限被拒绝，请重新授权")
@@ -223,7 +228,7 @@ class LocationManager(
         onLocationDataUpdate(locationData)
 
         // 延迟1秒执行反地理编码
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             try {
                 // 进行反地理编码
                 val reverseGeoCodeOption = ReverseGeoCodeOption().location(latLng)
@@ -237,6 +242,7 @@ class LocationManager(
         if (::fusedLocationClient.isInitialized) {
             fusedLocationClient.removeLocationUpdates(locationCallback)
         }
+        handler.removeCallbacksAndMessages(locationTimeoutToken)
         // Cleared so a geocode retry can call startLocation and obtain a fresh fix.
         isLocationRequested = false
     }
@@ -257,6 +263,7 @@ class LocationManager(
         if (::fusedLocationClient.isInitialized) {
             fusedLocationClient.removeLocationUpdates(locationCallback)
         }
+        handler.removeCallbacksAndMessages(locationTimeoutToken)
         isLocationRequested = false
     }
 
@@ -264,8 +271,9 @@ class LocationManager(
      * 销毁资源
      */
     fun destroy() {
-        // Releases the GeoCoder. Any geocode or retry still posted to the main looper may run
-        // after this.
+        // Releases the GeoCoder, and drops any geocode, retry or timeout still posted, so none
+        // runs after this.
+        handler.removeCallbacksAndMessages(null)
         geoCoder.destroy()
         stopLocation()
     }
@@ -274,8 +282,9 @@ class LocationManager(
         if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
             retryCount = 0 // 成功时重置重试计数
             val addressDetail = result.addressDetail
-            // Only the first 5 POIs are kept. Null text fields become "".
-            val poiList = result.poiList.take(5).map { poiInfo ->
+            // Only the first 5 POIs are kept; a result without a POI list gives none. Null text
+            // fields become "".
+            val poiList = result.poiList.orEmpty().take(5).map { poiInfo ->
                 POIInfo(
                     name = poiInfo.name ?: "",
                     address = poiInfo.address ?: "",
@@ -307,7 +316,7 @@ class LocationManager(
                 onLocationUpdate("解析地址失败，正在重试... ($retryCount/$maxRetryCount)")
 
                 // 延迟2秒后重试定位
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     try {
                         // A retry restarts positioning from the cached location, not only the
                         // geocode. It is skipped if a request is already pending.

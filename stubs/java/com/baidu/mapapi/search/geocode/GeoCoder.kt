@@ -38,7 +38,7 @@ class ReverseGeoCodeResult : SearchResult() {
     }
 
     @JvmField var addressDetail: AddressComponent = AddressComponent()
-    @JvmField var poiList: List<PoiInfo> = emptyList()
+    @JvmField var poiList: List<PoiInfo>? = null // as the SDK: no list when nothing is found
     @JvmField var location: LatLng? = null
     @JvmField var address: String? = null
     @JvmField var sematicDescription: String? = null

@@ -49,6 +49,8 @@ class AuthInterceptor(private val context: Context) : Interceptor {
 
         // 401时尝试用refresh token刷新并保存新token
         // The refresh call's own 401 is not refreshed again: its client holds this interceptor too.
+        // After a successful refresh the request is sent once more with the new access token.
+        var refreshedAccessToken: String? = null
         if (response.code == 401 && !originalRequest.url.encodedPath.endsWith("/token/refresh")) {
             val refreshToken = runBlocking {
                 UserPreferences.getRefreshTokenSync(context)
@@ -69,6 +71,7 @@ class AuthInterceptor(private val context: Context) : Interceptor {
                                 UserPreferences.saveToken(context, newTokens.access_token)
                                 UserPreferences.saveRefreshToken(context, newTokens.refresh_token)
                             }
+                            refreshedAccessToken = newTokens.access_token
 
                             println("AuthInterceptor: Token刷新成功")
                         }
@@ -83,6 +86,10 @@ class AuthInterceptor(private val context: Context) : Interceptor {
             }
         }
 
+        if (refreshedAccessToken != null) {
+            response.close()
+            return chain.proceed(newRequest.newBuilder().header("Authorization", "Bearer $refreshedAccessToken").build())
+        }
         return response
     }
 }

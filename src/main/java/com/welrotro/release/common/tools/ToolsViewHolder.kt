@@ -104,6 +104,9 @@ class ToolsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             }
         } else {
             // 如果没有图片URL，使用默认图标
+            // A load still pending from the tool this holder showed before is cancelled first, so
+            // it cannot replace the default icon later.
+            Glide.with(itemView.context).clear(toolImage)
             toolImage.setImageResource(R.drawable.ic_icon)
         }
     }

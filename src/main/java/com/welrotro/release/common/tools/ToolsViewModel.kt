@@ -519,7 +519,10 @@ import java.util.Locale
                         refreshUserInfo()
                         
                         // 通知UI用户信息已更新
+                        // Reset at once, as in refreshUserInfo, so an observer attached later is
+                        // not told again.
                         _userInfoUpdated.value = true
+                        _userInfoUpdated.value = false
                     } else {
                         val errorMsg = response?.message ?: "兑换失败"
                         _errorMessage.value = errorMsg

@@ -298,7 +298,8 @@ class SignInTest {
 
         expireAccessToken()
         assertTrue(auth.isTokenExpired())
-        runBlocking { assertEquals("Token已过期，请重新登录", LoginRepository(app).getUserProfile().exceptionOrNull()?.message) }
+        // answered 401; the interceptor refreshes the tokens and asks again
+        runBlocking { assertEquals(name, LoginRepository(app).getUserProfile().getOrThrow().username) }
     }
 
     @Test
@@ -317,7 +318,7 @@ class SignInTest {
 
         runBlocking {
             val repository = LoginRepository(app)
-            assertTrue(repository.getUserProfile().isFailure) // answered 401; the interceptor refreshes
+            assertEquals(name, repository.getUserProfile().getOrThrow().username) // 401, refreshed, asked again
             assertFalse(auth.isTokenExpired())
             monitorSays(TokenManager.TokenStatus.VALID)
             assertNotEquals(refresh, auth.getRefreshTokenSync())
