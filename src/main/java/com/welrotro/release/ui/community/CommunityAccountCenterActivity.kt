@@ -183,8 +183,6 @@ class CommunityAccountCenterActivity : AppCompatActivity() {
                 if (checkinResult.isSuccess) {
                     // isSuccess was checked just above, so getOrNull is non-null here.
                     val checkinResponse = checkinResult.getOrNull()!!
-                    // 更新积分显示
-                    updatePointsDisplay(checkinResponse.total_points)
 
                     // 更新签到状态为已签到
                     ivCheck.text = "今日已签到"
@@ -198,6 +196,8 @@ class CommunityAccountCenterActivity : AppCompatActivity() {
                         )
                         authManager.updateUserInfo(updatedUser)
                     }
+                    // 更新积分显示 (after the cache, which gives the label its check-in date)
+                    updatePointsDisplay(checkinResponse.total_points)
                 } else {
                     val errorMessage = checkinResult.exceptionOrNull()?.message ?: "签到失败"
                     when {
@@ -345,9 +345,7 @@ class CommunityAccountCenterActivity : AppCompatActivity() {
      */
     private fun updatePointsDisplay(points: Int) {
         // The "last check-in" half of the label comes from the cached user, not from the caller,
-        // so callers must update the cache first for the label to match the points; in
-        // performCheckin the points are shown before the cache is updated, so the date shown there
-        // can lag one step.
+        // so callers must update the cache first for the label to match the points.
         val lastCheckin = authManager.getUserInfoSync()?.last_checkin
         val displayText = if (lastCheckin != null) "最后签到: $lastCheckin" else "还未签到"
         tvPointsDate.text = "拼命果: $points | $displayText"

@@ -178,7 +178,9 @@ class CommunityFragment : Fragment() {
         val authManager = AuthManager.getInstance(requireContext())
 
         // 使用协程执行异步操作
-        lifecycleScope.launch {
+        // Bound to the view, so a load still running when the view is destroyed cannot mark the
+        // next view's avatar as loaded.
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // 获取用户信息
                 val userInfo = authManager.getUserInfo()

@@ -723,6 +723,9 @@ class AccountCenterActivity : AppCompatActivity() {
         val updateDate = {
             val year = yearPicker.value
             val month = monthPicker.value
+            // The day picker ends at the month's last day (a picked 31 moves back to it), so no
+            // date such as 02-30 is written.
+            dayPicker.maxValue = Calendar.getInstance().apply { set(year, month - 1, 1) }.getActualMaximum(Calendar.DAY_OF_MONTH)
             val day = dayPicker.value
             etModify.setText(String.format("%04d-%02d-%02d", year, month, day))
         }
@@ -1141,9 +1144,11 @@ class AccountCenterActivity : AppCompatActivity() {
 
     /**
      * Shows the seconds left on the button for 60000 ms with 1000 ms ticks, e.g. "59s", then
-     * re-enables it. Only the latest timer is kept for cancellation in onDestroy.
+     * re-enables it. A timer still running is cancelled first, so onDestroy's cancel of the
+     * latest one stops them all.
      */
     internal fun startCountdown(tvGetCode: TextView) {
+        countdownTimer?.cancel()
         val countDownTimer = CountdownTimer(tvGetCode)
         countdownTimer = countDownTimer
 

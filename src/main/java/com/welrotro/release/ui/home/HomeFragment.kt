@@ -15,7 +15,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
@@ -79,7 +78,8 @@ class HomeFragment : Fragment() {
         rightIcon = view.findViewById(R.id.rightIcon)
 
 
-        viewPager2.adapter = ViewPagerAdapter(requireActivity())
+        // The pages belong to this fragment, so they go with its view.
+        viewPager2.adapter = ViewPagerAdapter(this)
 
         btnHome.setOnClickListener { viewPager2.currentItem = 0 }
         btnProfile.setOnClickListener { viewPager2.currentItem = 1 }
@@ -196,9 +196,10 @@ class HomeFragment : Fragment() {
     }
 
     internal fun updateUIAfterLogin() {
-        // Login success can arrive after the fragment has been detached, so this is checked before
-        // requireContext and viewLifecycleOwner, which would throw in that case.
-        if (isAdded && context != null) {
+        // Login success can arrive after the fragment has been detached or its view destroyed, so
+        // this is checked before requireContext and viewLifecycleOwner, which would throw in that
+        // case.
+        if (isAdded && context != null && view != null) {
             val authManager = AuthManager.getInstance(requireContext())
             viewLifecycleOwner.lifecycleScope.launch {
                 try {
@@ -239,7 +240,9 @@ class HomeFragment : Fragment() {
         // ends, so two calls made before that can both get past it.
         if (isAvatarLoaded) return
         val authManager = AuthManager.getInstance(requireContext())
-        lifecycleScope.launch {
+        // Bound to the view: a load still running when the view is destroyed cannot mark the
+        // next view's avatar as loaded.
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // 先显示 AuthManager 中已有的头像
                 val userInfo = authManager.getUserInfo()
@@ -382,8 +385,8 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private class ViewPagerAdapter(fragmentActivity: FragmentActivity) :
-        FragmentStateAdapter(fragmentActivity) {
+    private class ViewPagerAdapter(fragment: Fragment) :
+        FragmentStateAdapter(fragment) {
 
         override fun getItemCount(): Int = 2
 

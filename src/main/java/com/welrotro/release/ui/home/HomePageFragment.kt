@@ -841,8 +841,9 @@ class HomePageFragment : Fragment() {
     }
 
     /**
-     * This runs on both pages. On the favorites page the list is rebuilt here without excluding
-     * purchased tools. The observers in observeFavoritesData rebuild it again with that exclusion.
+     * This runs on both pages. On the favorites page the list is rebuilt here through
+     * updateFavoritesList, as in observeFavoritesData, so purchased tools stay excluded whichever
+     * observer runs last.
      */
     private fun observeFavoriteStateChanges() {
         // 观察收藏状态变化，直接更新本地列表
@@ -857,8 +858,7 @@ class HomePageFragment : Fragment() {
             if (favoritesAdapter != null) {
                 // 对于收藏页面，需要重新构建列表
                 val allTools = toolsViewModel.getTools().value ?: emptyList()
-                val favoriteTools = allTools.filter { favoriteIds.contains(it.id) }
-                favoritesAdapter!!.updateTools(favoriteTools)
+                updateFavoritesList(allTools, favoriteIds)
                 favoritesAdapter!!.notifyDataSetChanged()
                 Log.d("HomePageFragment", "已刷新收藏页适配器")
             }

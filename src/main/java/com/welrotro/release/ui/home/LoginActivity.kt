@@ -40,6 +40,9 @@ class LoginActivity : AppCompatActivity(), RegisterActivity.RegisterCallback {
     private val showUnderline = true
 
     private var isPasswordVisible = false
+
+    /** The label showButtonMessage restores, kept while a message is on the button. */
+    private var loginButtonLabel: String? = null
     
     private var isCountdownRunning = false
     private var countdownTimer: CountDownTimer? = null
@@ -227,8 +230,9 @@ class LoginActivity : AppCompatActivity(), RegisterActivity.RegisterCallback {
         llPassword.visibility = View.VISIBLE
         llEmailCode.visibility = View.GONE
         
-        // The bottom sheet always opens masked. isPasswordVisible is not reset here, so the first
-        // tap on the toggle may leave the field masked.
+        // The bottom sheet always opens masked, and isPasswordVisible says so, so the first tap on
+        // the toggle shows the password.
+        isPasswordVisible = false
         etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         
         if (showUnderline) {
@@ -310,13 +314,18 @@ class LoginActivity : AppCompatActivity(), RegisterActivity.RegisterCallback {
     
     private fun setupLoginObserver() {
         loginViewModel?.loginState?.let { state ->
+            // The state flow never repeats a value, so a state equal to the last one handled is
+            // the current value collected again on return and is skipped.
+            var handled: LoginState? = null
             lifecycleScope.launch {
                 // Collection only runs while the activity is at least STARTED. It stops when the
                 // activity is stopped and restarts on return. Each restart collects again from the
-                // flow's current value.
+                // flow's current value, which the check below lets pass only when it is new.
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
                     state.collect(object : kotlinx.coroutines.flow.FlowCollector<LoginState> {
                         override suspend fun emit(loginState: LoginState) {
+                            if (loginState == handled) return
+                            handled = loginState
                             when (loginState) {
                                 LoginState.LOADING -> {
                                     llLoginLogin.isEnabled = false
@@ -465,13 +474,13 @@ class LoginActivity : AppCompatActivity(), RegisterActivity.RegisterCallback {
     
     // Shows the message on the login button for a second, then restores its label
     private fun showButtonMessage(loginText: TextView, message: String) {
-        // The current label is captured before it is replaced. Two quick failures within the 1 000
-        // ms window capture the first message as the "original", so the label can end up stuck on
-        // that message.
-        val originalText = loginText.text.toString()
+        // The label is captured before the first message replaces it and kept until it is put
+        // back, so a second failure within the 1 000 ms window restores the label, not a message.
+        val originalText = loginButtonLabel ?: loginText.text.toString().also { loginButtonLabel = it }
         loginText.text = message
         loginText.postDelayed({
             loginText.text = originalText
+            loginButtonLabel = null
         }, 1000)
     }
     

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.welrotro.release.AlipayActivity
 import com.welrotro.release.Function.DETECTION.RulerappActivity
@@ -19,6 +20,7 @@ import com.welrotro.release.common.token.AuthManager
 import com.welrotro.release.common.token.LoginResponse
 import com.welrotro.release.common.token.UserInfo
 import com.welrotro.release.systems.PayActivity
+import com.welrotro.release.ui.community.CommunityFragment
 import com.welrotro.release.waitFor
 import java.net.HttpURLConnection
 import java.net.URL
@@ -91,8 +93,8 @@ class HomeScreenTest {
     private fun page(n: Int): View {
         if (n == 1) home.requireView().findViewById<View>(R.id.btnProfile).performClick()
         else home.requireView().findViewById<View>(R.id.btnHome).performClick()
-        until("page $n") { activity.supportFragmentManager.findFragmentByTag("f$n")?.isResumed == true }
-        return activity.supportFragmentManager.findFragmentByTag("f$n")!!.requireView()
+        until("page $n") { home.childFragmentManager.findFragmentByTag("f$n")?.isResumed == true }
+        return home.childFragmentManager.findFragmentByTag("f$n")!!.requireView()
     }
 
     private fun rows(list: RecyclerView): List<View> {
@@ -109,7 +111,7 @@ class HomeScreenTest {
     private fun iconOf(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun <T : DialogFragment> sheet(tag: String): T? =
-        @Suppress("UNCHECKED_CAST") (activity.supportFragmentManager.findFragmentByTag(tag) as T?)?.takeIf { it.dialog?.isShowing == true }
+        @Suppress("UNCHECKED_CAST") (home.childFragmentManager.findFragmentByTag(tag) as T?)?.takeIf { it.dialog?.isShowing == true }
     private fun startedClass() = shadowOf(activity).nextStartedActivity?.component?.className
 
     @Test
@@ -208,11 +210,24 @@ class HomeScreenTest {
         until("the server's favourite") { call("GET", "user/favorites").getJSONArray("list").length() == 1 }
         f = page(1)
         until("IPSW on the favourites page") { names(f.list()) == listOf("IPSW 固件查询") }
+
+        // the pages go with the home tab and come back with it
+        val oldPage = home.childFragmentManager.findFragmentByTag("f1")!!
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        tabs.selectedItemId = R.id.nav_community
+        until("the community tab") { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is CommunityFragment }
+        assertFalse(oldPage.isAdded)
+        tabs.selectedItemId = R.id.nav_home
+        until("the home tab") { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeFragment }
+        f = page(1)
+        until("IPSW on the new favourites page") { names(f.list()) == listOf("IPSW 固件查询") }
     }
 
     @Test
     fun exchangingAPaidToolSpendsPointsAndOpensIt() {
         signIn(checkin = true) // 10 拼命果
+        call("POST", "user/favorites/3") // 屏幕尺子 and 网速测试 favourited on another device
+        call("POST", "user/favorites/7")
         val p = page(0)
         until("the tools") { names(p.list()).size == 6 }
         row(p.list(), "屏幕尺子").performClick()
@@ -235,6 +250,11 @@ class HomeScreenTest {
         until("the exchanged list") { names(f.list(R.id.rv_purchased_tools)) == listOf("屏幕尺子") }
         assertEquals(View.GONE, f.findViewById<View>(R.id.tv_purchased_empty).visibility)
         assertEquals("已兑换", row(f.list(R.id.rv_purchased_tools), "屏幕尺子").text(R.id.toolPrice))
+        // an exchanged tool stays off the favourites, also when another favourite is dropped there
+        until("the favourites without it") { names(f.list()) == listOf("网速测试") }
+        row(f.list(), "网速测试").findViewById<View>(R.id.iv_favorites).performClick()
+        until("the empty favourites") { f.findViewById<View>(R.id.tv_empty).visibility == View.VISIBLE }
+        assertEquals(emptyList<String>(), names(f.list()))
 
         // back on the home page an exchanged tool shows so and opens its page
         page(0)

@@ -180,7 +180,8 @@ class SignInTest {
     @Test
     fun logInWithAnEmailCode() {
         val (name, email) = newUser()
-        val page = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val page = screen.get()
         val form = page.root()
         form.type(R.id.et_account, "nobody${uniqueName()}@example.com")
         assertEquals(View.GONE, form.findViewById<View>(R.id.ll_password).visibility)
@@ -194,6 +195,14 @@ class SignInTest {
         form.click(R.id.tv_login_code)
         waitFor("code sent", done = toastSays("验证码已发送"))
         assertFalse(form.findViewById<View>(R.id.tv_login_code).isEnabled)
+        // leaving the screen and coming back neither restarts the countdown nor says it again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val countdown = form.text(R.id.tv_login_code)
+        val toasts = ShadowToast.shownToastCount()
+        screen.pause().stop().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(countdown, form.text(R.id.tv_login_code))
+        assertEquals(toasts, ShadowToast.shownToastCount())
 
         val code = StandIns.codeSentTo(email, "login")
         form.type(R.id.et_email_code, StandIns.codeSentTo(email, "register")) // not a login code
