@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -28,7 +29,7 @@ import com.welrotro.release.Function.IPSW.model.Device
 import com.welrotro.release.Function.IPSW.model.Firmware
 import com.welrotro.release.Function.IPSW.repository.FirmwareRepository
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -191,12 +192,15 @@ class IpswActivity : AppCompatActivity() {
         showDevicesView()
 
         // Repository calls run on the IO dispatcher and the result resumes on Main, so the views
-        // are only touched from the main thread.
-        CoroutineScope(Dispatchers.Main).launch {
+        // are only touched from the main thread; lifecycleScope drops the result once the
+        // Activity is destroyed.
+        lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
                     repository.searchDevices(keyword)
                 }
+                // Back has left the search while it ran: its result no longer belongs on screen.
+                if (!isSearchMode) return@launch
 
                 // A failed Result and a thrown exception both end up as the same failure text with
                 // the error message.
@@ -222,6 +226,8 @@ class IpswActivity : AppCompatActivity() {
                         statusText.text = "查询失败: ${error.message}"
                     }
                 )
+            } catch (e: CancellationException) {
+                throw e // the Activity is gone: no view is touched
             } catch (e: Exception) {
                 statusText.text = "查询失败: ${e.message}"
             }
@@ -236,11 +242,14 @@ class IpswActivity : AppCompatActivity() {
 
         showFirmwaresView()
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
                     repository.getFirmwares(device.identifier)
                 }
+                // Another device was picked, or back pressed, while this ran: only the selected
+                // device's firmwares are shown.
+                if (device != selectedDevice) return@launch
 
                 result.fold(
                     onSuccess = { firmwares ->
@@ -251,18 +260,15 @@ class IpswActivity : AppCompatActivity() {
                         if (firmwares.isEmpty()){
                             statusText.text = "暂无固件"
                         }else{
-                            // This reuses the device-count string with the firmware count, e.g. 12
-                            // firmwares fills the same placeholder that 12 devices would.
-                            statusText.text = getString(
-                                R.string.ipsw_found_devices,
-                                firmwares.size
-                            )
+                            statusText.text = "找到 ${firmwares.size} 个固件"
                         }
                     },
                     onFailure = { error ->
                         statusText.text = "加载固件失败: ${error.message}"
                     }
                 )
+            } catch (e: CancellationException) {
+                throw e // the Activity is gone: no view is touched
             } catch (e: Exception) {
                 statusText.text = "加载固件失败: ${e.message}"
             }
@@ -344,6 +350,8 @@ class IpswActivity : AppCompatActivity() {
             searchEditText.visibility = View.VISIBLE
             ivSureSearch.visibility = View.VISIBLE
             llExplanation.visibility = View.GONE
+            // The hidden video is paused; leaving search mode with no results restarts it.
+            player?.pause()
         } else {
             // 初始模式：显示标题和搜索图标，隐藏EditText和确定按钮
             tvTitle.visibility = View.VISIBLE
@@ -437,14 +445,14 @@ class IpswActivity : AppCompatActivity() {
     private fun setupSwipeRefresh() {
         // 设置刷新监听器
         swipeRefreshLayout.setOnRefreshListener {
-            // 重启视频
-            restartVideo()
+            // 重启视频 (only when it is on screen)
+            if (llExplanation.visibility == View.VISIBLE) restartVideo()
 
             // 根据当前状态执行不同的刷新
             when {
                 // A refresh reloads the firmwares of the selected device, or repeats the device
                 // search when results exist and the box still holds a keyword; in any other state
-                // it only restarts the video.
+                // it only restarts the video, if shown.
                 isShowingFirmwares && selectedDevice != null -> {
                     // 如果正在显示固件，刷新当前设备的固件
                     selectedDevice?.let { device ->

@@ -25,6 +25,7 @@ class WebSocketManager(
 
     private var webSocket: WebSocket? = null
     private var client: OkHttpClient? = null
+    @Volatile
     private var isConnected = false
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
