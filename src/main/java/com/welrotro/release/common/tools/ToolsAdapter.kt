@@ -40,7 +40,7 @@ class ToolsAdapter(
         val oldFavoriteIds = favoriteIds
         favoriteIds = newFavoriteIds
 
-        Log.d("ToolsAdapter", "ToolsAdapter.updateFavorites: 旧状态=${oldFavoriteIds}, 新状态=${newFavoriteIds}")
+        Log.d(TAG, "ToolsAdapter.updateFavorites: 旧状态=${oldFavoriteIds}, 新状态=${newFavoriteIds}")
 
         // 找出状态发生变化的工具位置
         val changedPositions = mutableListOf<Int>()
@@ -51,20 +51,20 @@ class ToolsAdapter(
             val isFavorite = newFavoriteIds.contains(tool.id)
             if (wasFavorite != isFavorite) {
                 changedPositions.add(index)
-                Log.d("ToolsAdapter", "工具 ${tool.name} (ID: ${tool.id}) 收藏状态变化: $wasFavorite -> $isFavorite")
+                Log.d(TAG, "工具 ${tool.name} (ID: ${tool.id}) 收藏状态变化: $wasFavorite -> $isFavorite")
             }
         }
 
         // When no row changed, the whole list is still refreshed. This also covers the case where
         // the live callbacks changed while the stored set did not.
         if (changedPositions.isNotEmpty()) {
-            Log.d("ToolsAdapter", "更新 ${changedPositions.size} 个item的位置: $changedPositions")
+            Log.d(TAG, "更新 ${changedPositions.size} 个item的位置: $changedPositions")
             changedPositions.forEach { position ->
                 notifyItemChanged(position)
             }
         } else {
             // 没有状态变化时，通知所有数据更新
-            Log.d("ToolsAdapter", "没有收藏状态变化，通知所有数据更新")
+            Log.d(TAG, "没有收藏状态变化，通知所有数据更新")
             notifyDataSetChanged()
         }
     }
@@ -73,7 +73,7 @@ class ToolsAdapter(
         val oldPurchasedToolIds = purchasedToolIds
         purchasedToolIds = newPurchasedToolIds
 
-        Log.d("ToolsAdapter", "ToolsAdapter.updatePurchasedTools: 旧状态=${oldPurchasedToolIds}, 新状态=${newPurchasedToolIds}")
+        Log.d(TAG, "ToolsAdapter.updatePurchasedTools: 旧状态=${oldPurchasedToolIds}, 新状态=${newPurchasedToolIds}")
 
         // 找出购买状态发生变化的工具位置
         val changedPositions = mutableListOf<Int>()
@@ -82,18 +82,18 @@ class ToolsAdapter(
             val isPurchased = newPurchasedToolIds.contains(tool.id)
             if (wasPurchased != isPurchased) {
                 changedPositions.add(index)
-                Log.d("ToolsAdapter", "工具 ${tool.name} (ID: ${tool.id}) 购买状态变化: $wasPurchased -> $isPurchased")
+                Log.d(TAG, "工具 ${tool.name} (ID: ${tool.id}) 购买状态变化: $wasPurchased -> $isPurchased")
             }
         }
 
         if (changedPositions.isNotEmpty()) {
-            Log.d("ToolsAdapter", "更新 ${changedPositions.size} 个item的位置: $changedPositions")
+            Log.d(TAG, "更新 ${changedPositions.size} 个item的位置: $changedPositions")
             changedPositions.forEach { position ->
                 notifyItemChanged(position)
             }
         } else {
             // 没有状态变化时，通知所有数据更新
-            Log.d("ToolsAdapter", "没有购买状态变化，通知所有数据更新")
+            Log.d(TAG, "没有购买状态变化，通知所有数据更新")
             notifyDataSetChanged()
         }
     }
@@ -104,16 +104,16 @@ class ToolsAdapter(
         val oldHasActiveSubscription = hasActiveSubscription
         hasActiveSubscription = newHasActiveSubscription
 
-        Log.d("ToolsAdapter", "ToolsAdapter.updateSubscriptionStatus: 旧状态=${oldHasActiveSubscription}, 新状态=${newHasActiveSubscription}")
+        Log.d(TAG, "ToolsAdapter.updateSubscriptionStatus: 旧状态=${oldHasActiveSubscription}, 新状态=${newHasActiveSubscription}")
 
         // Nothing is notified when the flag is unchanged. Rows still read checkSubscriptionStatus
         // on their next bind.
         if (oldHasActiveSubscription != newHasActiveSubscription) {
             // 订阅状态发生变化，更新所有工具的显示
-            Log.d("ToolsAdapter", "订阅状态变化，更新所有工具显示")
+            Log.d(TAG, "订阅状态变化，更新所有工具显示")
             notifyDataSetChanged()
         } else {
-            Log.d("ToolsAdapter", "订阅状态无变化，不更新UI")
+            Log.d(TAG, "订阅状态无变化，不更新UI")
         }
     }
 
@@ -151,10 +151,10 @@ class ToolsAdapter(
 
         val hasActiveSubscription = try {
             val subscriptionStatus = checkSubscriptionStatus()
-            Log.d("ToolsAdapter", "动态检查订阅状态结果: $subscriptionStatus")
+            Log.d(TAG, "动态检查订阅状态结果: $subscriptionStatus")
             subscriptionStatus
         } catch (e: Exception) {
-            Log.d("ToolsAdapter", "动态检查失败，使用本地状态: ${this@ToolsAdapter.hasActiveSubscription}")
+            Log.d(TAG, "动态检查失败，使用本地状态: ${this@ToolsAdapter.hasActiveSubscription}")
             this@ToolsAdapter.hasActiveSubscription
         }
 
