@@ -106,7 +106,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     val userInfo = loginRepository.getCurrentUserInfo()
                     _uiState.value = _uiState.value.copy(
                         isLoggedIn = true,
-                        loginMessage = "${userInfo?.username ?: "已登录"}"
+                        loginMessage = userInfo?.username ?: "已登录"
                     )
                 } else {
                     _uiState.value = _uiState.value.copy(
