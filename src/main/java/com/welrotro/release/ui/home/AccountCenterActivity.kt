@@ -707,8 +707,8 @@ class AccountCenterActivity : AppCompatActivity() {
             if (currentValue.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) {
                 val parts = currentValue.split("-")
                 if (parts.size == 3) {
-                    // Calendar months are zero-based, so 1 is subtracted here and added back at
-                    // 711. For example, "1990-03-07" is stored as month 2.
+                    // Calendar months are zero-based, so 1 is subtracted here and added back
+                    // below. For example, "1990-03-07" is stored as month 2.
                     calendar.set(parts[0].toInt(), parts[1].toInt() - 1, parts[2].toInt())
                 }
             }
