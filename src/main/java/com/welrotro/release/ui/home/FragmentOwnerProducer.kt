@@ -8,10 +8,10 @@ import androidx.lifecycle.ViewModel
  * 负责提供Fragment作为ViewModelStoreOwner
  */
 class FragmentOwnerProducer<VM : ViewModel>(
-    private val thisViewModels: Fragment
+    private val fragment: Fragment
 ) : () -> Fragment {
     /**
      * Always returns the fragment passed in, which acts as the store owner.
      */
-    override fun invoke(): Fragment = thisViewModels
+    override fun invoke(): Fragment = fragment
 }

@@ -11,13 +11,13 @@ import androidx.lifecycle.ViewModelStoreOwner
  * 负责提供ViewModel工厂实例
  */
 class ViewModelFactoryProducer<VM : ViewModel>(
-    private val thisViewModels: Fragment,
+    private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
         // Prefers the owner's default factory; if the owner does not supply one, falls back to
         // this fragment's default factory.
         return (ownerDelegate.value as? HasDefaultViewModelProviderFactory)
-            ?.defaultViewModelProviderFactory ?: thisViewModels.defaultViewModelProviderFactory
+            ?.defaultViewModelProviderFactory ?: fragment.defaultViewModelProviderFactory
     }
 }
