@@ -17,8 +17,8 @@ internal suspend fun AccountCenterActivity.sendChangePasswordCodeResult(
         val authManager = AuthManager.getInstance(activity)
         val userInfo = authManager.getUserInfo()
         // Falls back to a generic label when no user is stored or the email is null.
-        val maskedEmail = userInfo?.email ?: "您的邮箱"
-        Toast.makeText(activity, "密码修改验证码已发送到 $maskedEmail", Toast.LENGTH_SHORT).show()
+        val email = userInfo?.email ?: "您的邮箱"
+        Toast.makeText(activity, "密码修改验证码已发送到 $email", Toast.LENGTH_SHORT).show()
         activity.startCountdown(tvGetCode)
     } else {
         // Uses the exception message when present, else a default text.

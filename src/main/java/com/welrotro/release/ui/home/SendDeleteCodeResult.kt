@@ -4,17 +4,17 @@ import android.widget.TextView
 import android.widget.Toast
 
 /**
- * maskedEmail is shown as given; success starts the countdown, failure restores the button for
+ * email is shown as given; success starts the countdown, failure restores the button for
  * another try.
  */
 internal fun AccountCenterActivity.sendDeleteCodeResult(
     result: Result<*>,
     activity: AccountCenterActivity,
-    maskedEmail: String,
+    email: String,
     tvGetCode: TextView
 ) {
     if (result.isSuccess) {
-        Toast.makeText(activity, "验证码已发送到 $maskedEmail", Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, "验证码已发送到 $email", Toast.LENGTH_SHORT).show()
         activity.startCountdown(tvGetCode)
     } else {
         // Falls back to a default text when the failure carries no message.
