@@ -1,6 +1,5 @@
 package com.welrotro.release.ui.home
 
-import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.welrotro.release.common.token.AuthManager
@@ -16,7 +15,7 @@ private suspend fun AccountCenterActivity.loadAvatarImages(authManager: AuthMana
             val avatarUrlWithTimestamp = "${userInfo?.avatar_url}?t=$timestamp"
 
             // Both views get the same URL, so the two avatars always show the same image.
-            Glide.with(this as FragmentActivity)
+            Glide.with(this)
                 .load(avatarUrlWithTimestamp)
                 .skipMemoryCache(false) // 启用内存缓存
                 .diskCacheStrategy(DiskCacheStrategy.ALL) // 启用磁盘缓存
@@ -24,7 +23,7 @@ private suspend fun AccountCenterActivity.loadAvatarImages(authManager: AuthMana
                 .circleCrop()
                 .into(ivAvatar)
 
-            Glide.with(this as FragmentActivity)
+            Glide.with(this)
                 .load(avatarUrlWithTimestamp)
                 .skipMemoryCache(false) // 启用内存缓存
                 .diskCacheStrategy(DiskCacheStrategy.ALL) // 启用磁盘缓存
