@@ -116,7 +116,7 @@ class HomeFragment : Fragment() {
             // Sized inside post() because btnHome has no measured width until the first layout
             // pass; here the indicator is made exactly one tab wide, which updateButtonStates
             // relies on when it slides it by that same width.
-            indicator.layoutParams.width = btnHome.width.toFloat().toInt()
+            indicator.layoutParams.width = btnHome.width
             indicator.requestLayout()
             updateButtonStates(0)
         }
