@@ -132,7 +132,7 @@ class CommunityAccountCenterActivity : AppCompatActivity() {
         loginRepository = LoginRepository(this)
         // initViews must run before setupCheckinClickListener and loadUserInfo, which read these
         // lateinit fields.
-        authManager = AuthManager.Companion.getInstance(this)
+        authManager = AuthManager.getInstance(this)
 
         // 获取积分日期文本视图
         tvPointsDate = findViewById(R.id.tv_community_account_center_points_date)
