@@ -69,8 +69,8 @@ class CommunityFragment : Fragment() {
         // Pads the root by the system bar insets so content clears the status and navigation bars.
         // The insets are returned unconsumed so child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
-            val s = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            v.setPadding(s.left, s.top, s.right, s.bottom)
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
         }
     }
