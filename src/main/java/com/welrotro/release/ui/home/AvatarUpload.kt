@@ -39,7 +39,7 @@ internal suspend fun AccountCenterActivity.uploadAvatarWithOkHttp(file: File?) {
             return
         }
         println("Token获取成功")
-        println("Token长度: ${token?.length}")
+        println("Token长度: ${token.length}")
         // 3. 创建OkHttp客户端
         val client = OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
