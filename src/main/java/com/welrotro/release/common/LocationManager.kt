@@ -239,12 +239,9 @@ class LocationManager(
         }, 1000)
 
         // 停止定位更新
-        if (::fusedLocationClient.isInitialized) {
-            fusedLocationClient.removeLocationUpdates(locationCallback)
-        }
-        handler.removeCallbacksAndMessages(locationTimeoutToken)
-        // Cleared so a geocode retry can call startLocation and obtain a fresh fix.
-        isLocationRequested = false
+        // isLocationRequested is cleared there, so a geocode retry can call startLocation and
+        // obtain a fresh fix.
+        stopLocation()
     }
 
     /**
