@@ -859,7 +859,6 @@ class HomePageFragment : Fragment() {
                 // 对于收藏页面，需要重新构建列表
                 val allTools = toolsViewModel.getTools().value ?: emptyList()
                 updateFavoritesList(allTools, favoriteIds)
-                favoritesAdapter!!.notifyDataSetChanged()
                 Log.d("HomePageFragment", "已刷新收藏页适配器")
             }
         }
