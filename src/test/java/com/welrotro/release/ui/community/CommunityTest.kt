@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.welrotro.release.MainActivity
 import com.welrotro.release.R
@@ -16,6 +17,7 @@ import com.welrotro.release.waitFor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +88,8 @@ class CommunityTest {
         val points = { centre.findViewById<TextView>(R.id.tv_community_account_center_points_date).text.toString() }
         val check = centre.findViewById<TextView>(R.id.iv_community_account_center_check)
         waitFor("the points") { points() == "拼命果: 0 | 还未签到" && check.isEnabled }
+        // Its profile loads (from onCreate and onResume) end before the tap, so none lands after it.
+        waitFor("the screen's profile loads") { centre.lifecycleScope.coroutineContext.job.children.none() }
         assertEquals("签到", check.text.toString())
 
         check.performClick()
