@@ -194,8 +194,7 @@ class LocationManager(
                 // an earlier request's timeout.
                 if (isLocationRequested) {
                     onLocationUpdate("定位超时，请检查GPS设置或网络连接")
-                    fusedLocationClient.removeLocationUpdates(locationCallback)
-                    isLocationRequested = false
+                    stopLocation()
                 }
             }, locationTimeoutToken, 30000L)
 
